@@ -217,7 +217,7 @@ public class LicenseUtils {
      * 获取mc配置的算法调度地址
      * @return 算法调度地址
      */
-    private static String getMcConfigIp() {
+    static String getMcConfigIp() {
         String host = System.getProperty("cvp.ocr.service.host");
         String hostOld = System.getProperty("algo.ocr.service.ip");
         return StringUtils.isEmpty(host) ? hostOld : host;

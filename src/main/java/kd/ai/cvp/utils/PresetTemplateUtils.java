@@ -140,7 +140,7 @@ public class PresetTemplateUtils {
         try {
             Object data = algoVO.getData();
             OcrResult ocrResult = new OcrResult();
-            ocrResult.setOcrGeneralTableResultList((List<String>) data);
+            ocrResult.setOcrGeneralTableResultList((List<Object>) data);
             algoData = new AlgoData();
             algoData.setOcrResult(ocrResult);
         } catch (Exception e) {

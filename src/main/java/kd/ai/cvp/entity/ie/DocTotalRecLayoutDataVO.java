@@ -3,7 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 import java.util.List;
 
-public class PicAndPdfOriExtractVO  implements Serializable {
+public class DocTotalRecLayoutDataVO  implements Serializable {
 
     private static final long serialVersionUID = 722710371576794387L;
 
@@ -21,6 +21,9 @@ public class PicAndPdfOriExtractVO  implements Serializable {
     private List<PicAndPdfTextLineVO> textLines;
     //布局位置信息
     private LayoutLocation layoutLocation;
+
+    //页码
+    private int pageNum;
 
     //以下字段为自定义字段
     //是否是跨页的续表
@@ -80,6 +83,14 @@ public class PicAndPdfOriExtractVO  implements Serializable {
 
     public void setLayoutLocation(LayoutLocation layoutLocation) {
         this.layoutLocation = layoutLocation;
+    }
+
+    public int getPageNum() {
+        return pageNum;
+    }
+
+    public void setPageNum(int pageNum) {
+        this.pageNum = pageNum;
     }
 
     public boolean getContinued() {

@@ -1,0 +1,37 @@
+package kd.ai.cvp.common.Enum.perset;
+
+/**
+ * 身份证背面（OPM-IdCardBack）识别字段；算法字段key在代码中不可见，取常用英文名
+ */
+public enum IDCBEnum implements PersetEnum {
+    AUTHORITY("authority", "签发机关"),
+    VALIDDATE("validDate", "有效期限");
+
+    private String key;
+    private String value;
+
+    IDCBEnum(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public String getKey() {
+        return this.key;
+    }
+
+    @Override
+    public String getValue(String key) {
+        for (IDCBEnum e : IDCBEnum.values()) {
+            if (e.getKey().equals(key)) {
+                return e.value;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a multi-language text; holds the text of the current language.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String localeValue;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    public String getLocaleValue() {
+        return localeValue;
+    }
+
+    public void setLocaleValue(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    @Override
+    public String toString() {
+        return localeValue;
+    }
+}

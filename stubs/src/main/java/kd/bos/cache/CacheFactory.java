@@ -1,8 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): cache factory; the distributed cache is an in-memory map per region, temp files need the host.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): cache factory; the distributed cache is an in-memory map per region, temp files in the host's folder (kd.bos.host.TempFiles).
 package kd.bos.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.host.TempFiles;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
@@ -17,7 +19,7 @@ public class CacheFactory {
     }
 
     public TempFileCache getTempFileCache() {
-        throw new UnsupportedOperationException("CacheFactory.getTempFileCache");
+        return TempFiles.INSTANCE;
     }
 
     private static final class MemoryCache implements DistributeSessionlessCache {

@@ -1,8 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): the request context of the current thread (tenant, account, user, trace).
+// A thread without one gets a new context of this host (tenant, account, user, root org from kd.bos.host.HostSettings).
 package kd.bos.context;
 
 import java.util.UUID;
 
+import kd.bos.host.HostSettings;
 import kd.bos.tenant.TenantInfo;
 
 public class RequestContext {
@@ -19,7 +21,8 @@ public class RequestContext {
     private TenantInfo tenantInfo;
 
     public static RequestContext get() {
-        return CURRENT.get();
+        RequestContext rc = CURRENT.get();
+        return rc != null ? rc : create();
     }
 
     /** Makes rc the current context of this thread (null clears it). */
@@ -33,13 +36,19 @@ public class RequestContext {
 
     public static RequestContext create() {
         RequestContext rc = new RequestContext();
+        rc.tenantId = HostSettings.tenantId();
+        rc.tenantCode = rc.tenantId;
+        rc.accountId = HostSettings.accountId();
+        rc.currUserId = HostSettings.userId();
+        rc.orgId = HostSettings.rootOrgId();
+        rc.globalSessionId = UUID.randomUUID().toString().replace("-", "");
+        rc.tenantInfo = new TenantInfo(HostSettings.get("cvp.host.tenantname", rc.tenantId));
         set(rc);
         return rc;
     }
 
     public static RequestContext getOrCreate() {
-        RequestContext rc = get();
-        return rc != null ? rc : create();
+        return get();
     }
 
     public String getTenantId() {

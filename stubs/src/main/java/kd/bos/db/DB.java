@@ -1,15 +1,17 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): raw database access (needs the host's database).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): raw database access; every route is the host's one H2 database (kd.bos.host.Store).
 package kd.bos.db;
+
+import kd.bos.host.Store;
 
 public final class DB {
     private DB() {
     }
 
     public static long genLongId(String tableName) {
-        throw new UnsupportedOperationException("DB.genLongId");
+        return Store.genLongId();
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
-        throw new UnsupportedOperationException("DB.update");
+        return Store.update(sql, params);
     }
 }

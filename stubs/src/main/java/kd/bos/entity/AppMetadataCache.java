@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): app metadata (needs the host's metadata).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): app metadata; the host runs one app per number, whose id is its number.
 package kd.bos.entity;
 
 public final class AppMetadataCache {
@@ -6,6 +6,6 @@ public final class AppMetadataCache {
     }
 
     public static AppInfo getAppInfo(String appNumber) {
-        throw new UnsupportedOperationException("AppMetadataCache.getAppInfo");
+        return new AppInfo(appNumber);
     }
 }

@@ -1,11 +1,13 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): entity metadata (needs the host's metadata).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): entity metadata, from the host's entity definitions (kd.bos.host.Meta).
 package kd.bos.entity;
+
+import kd.bos.host.Meta;
 
 public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityType");
+        return Meta.type(entityNumber);
     }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): the file services (need the host's file storage).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the file services stored in the host's data folder (kd.bos.host.StoredFiles).
 package kd.bos.fileservice;
+
+import kd.bos.host.StoredFiles;
 
 public final class FileServiceFactory {
     private FileServiceFactory() {
     }
 
     public static FileService getAttachmentFileService() {
-        throw new UnsupportedOperationException("FileServiceFactory.getAttachmentFileService");
+        return StoredFiles.ATTACHMENTS;
     }
 
     public static FileService getImageFileService() {
-        throw new UnsupportedOperationException("FileServiceFactory.getImageFileService");
+        return StoredFiles.IMAGES;
     }
 }

@@ -1,13 +1,14 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): entity metadata (needs the host's metadata).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): entity metadata, from the host's entity definitions (kd.bos.host.Meta).
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.host.Meta;
 
 public final class MetadataServiceHelper {
     private MetadataServiceHelper() {
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        throw new UnsupportedOperationException("MetadataServiceHelper.getDataEntityType");
+        return Meta.type(entityNumber);
     }
 }

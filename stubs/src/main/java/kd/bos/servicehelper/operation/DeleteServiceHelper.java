@@ -1,6 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): deletion of business data (needs the host's database).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): deletion of business data (with entry and multi-basedata rows) from the host's database.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public final class DeleteServiceHelper {
@@ -8,6 +9,6 @@ public final class DeleteServiceHelper {
     }
 
     public static int delete(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("DeleteServiceHelper.delete");
+        return Store.delete(entityName, filters);
     }
 }

@@ -1,26 +1,29 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): saving of business data (needs the host's database).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): saving of business data into the host's database (kd.bos.host.Store.save):
+// inserts or updates each object whole; a new object gets its id (DB.genLongId) on saving.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.host.Store;
 
 public final class SaveServiceHelper {
     private SaveServiceHelper() {
     }
 
     public static Object[] save(DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("SaveServiceHelper.save");
+        Store.save(dataEntities);
+        return dataEntities;
     }
 
     public static Object[] save(IDataEntityType type, DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("SaveServiceHelper.save");
+        return save(dataEntities);
     }
 
     public static void update(DynamicObject dataEntity) {
-        throw new UnsupportedOperationException("SaveServiceHelper.update");
+        Store.save(new DynamicObject[]{dataEntity});
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("SaveServiceHelper.update");
+        Store.save(dataEntities);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): permissions (need the host).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): permissions. No role is assigned to any user on this host, so every
+// permission check is refused.
 package kd.bos.servicehelper.permission;
 
 public final class PermissionServiceHelper {
@@ -6,6 +7,6 @@ public final class PermissionServiceHelper {
     }
 
     public static boolean checkPermission(long userId, String appId, String entityNumber, String permItemId) {
-        throw new UnsupportedOperationException("PermissionServiceHelper.checkPermission");
+        return false;
     }
 }

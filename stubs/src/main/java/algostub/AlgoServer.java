@@ -34,14 +34,17 @@
 //       pageInfo, docContent}]
 //   template/recognize (form imageBase64, ocrId unused) -> {ocrResult {recognitionArea {key: value}}} (no table);
 //       template/textRecognize (form imageBase64) -> the text; preset paths (form imageData | imageBase64, or multipart file) -> {key: value}
-//       (generalTableRec: [markdown table]); template/classify (multipart acrFiles, acrInfos = JSON array of codes)
-//       -> [{fileName, 类型编码: value of the "类型编码" line or "not found"}]
-//   ieservice/generalDocDiff (multipart baseFile, compareFile) -> {baseLayouts, compareLayouts: [{texts, length,
-//       table_position, underline_position, bracket_position}], summary, details}; nlp_service/keywords_extract
-//       (multipart file, keywords JSON array or a,b) -> [{keyword, elements [{text, pageNum, layoutIdx}]}];
-//       nlp_service/red_line_differ (multipart file, redStr JSON {bookmark: clause} or "bookmark: clause" lines)
-//       -> [{bookmark, srcContent, trgContent, modifyDetail [{modifyType, modifyBegin, modifyEnd, modifyTextBefore,
-//       modifyTextAfter}]}]
+//       (generalTableRec: [markdown table]); template/classify (multipart acrFiles, acrInfos = JSON array [{code, keyword}])
+//       -> [{fileName, 类型编码: the code of the first template all of whose keywords (split on , ; space) are in the
+//       file's text, or "not found"}]
+//   ieservice/generalDocDiff (form docContent = QuickDocDiffLayout JSON {baseLayouts, compareLayouts: [ParagraphLayouts
+//       {texts, ...}]}) -> {similarity, diffSum, details [{index, diffType insert|delete|modify, baseIndex, compareIndex,
+//       baseText, compareText}]} (a paragraph = one ParagraphLayouts, its texts joined);
+//       nlp_service/keywords_extract (form content) -> [{text (variable), begin, end, elements [{text (value), begin, end}]}]
+//       from the content's `key: value` / `key：value` clauses (ended by a line end or ；;。), offsets into content, end exclusive;
+//       nlp_service/red_line_differ (form docContent = [ParagraphLayouts], redStr JSON {bookmark: clause} or "bookmark: clause"
+//       lines) -> [{bookmark, srcContent, trgContent (the most similar paragraph), modifyDetail [{modifyType, modifyBegin,
+//       modifyEnd, modifyTextBefore, modifyTextAfter}]}]
 package algostub;
 
 import com.alibaba.fastjson.JSON;
@@ -726,87 +729,89 @@ public final class AlgoServer {
 
     // ---------------------------------------------------------------- recognition services
     private Object classify(Req r) {
-        List<String> codes = list(r.param("acrInfos"));
+        JSONArray infos = r.param("acrInfos") == null ? new JSONArray() : JSON.parseArray(r.param("acrInfos"));
         JSONArray out = new JSONArray();
         for (Part p : r.files) {
             Docs.Doc d = Docs.load(p.fileName, p.data);
-            String code = d.error == null ? Docs.pairMap(Docs.pairs(d, null)).getString("类型编码") : null;
-            if (code == null || (!codes.isEmpty() && !codes.contains(code))) {
-                code = "not found";
+            String text = d.error == null ? Docs.text(d, null) : "", code = "not found";
+            for (int k = 0; k < infos.size() && "not found".equals(code); k++) {
+                List<String> words = new ArrayList<>(Arrays.asList(java.util.Objects.toString(infos.getJSONObject(k).get("keyword"), "").trim().split("[,，;；\\s]+")));
+                words.removeIf(String::isEmpty);
+                if (!words.isEmpty() && words.stream().allMatch(text::contains)) {
+                    code = infos.getJSONObject(k).getString("code");
+                }
             }
             out.add(new JSONObject(true).fluentPut("fileName", p.fileName).fluentPut("类型编码", code));
         }
         return out.isEmpty() ? fail(r, 30001, "文件不能为空") : ok(r, out);
     }
 
-    private Object docDiff(Req r) throws Exception {
-        Part a = r.file("baseFile", "originalFile"), b = r.file("compareFile");
-        if ((a == null || b == null) && r.files.size() >= 2) {
-            a = r.files.get(0);
-            b = r.files.get(1);
+    // paragraph texts of a JSON array of ParagraphLayouts
+    private static List<String> paragraphs(JSONArray layouts) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; layouts != null && i < layouts.size(); i++) {
+            JSONArray texts = layouts.getJSONObject(i).getJSONArray("texts");
+            out.add(texts == null ? "" : String.join("", texts.toJavaList(String.class)));
         }
-        if (a == null || b == null) {
-            return fail(r, 30001, "原文件和比对文件不能为空");
-        }
-        Docs.Doc base = Docs.load(a.fileName, a.data), cmp = Docs.load(b.fileName, b.data);
-        if (base.error != null || cmp.error != null) {
-            return fail(r, 30002, base.error != null ? base.error : cmp.error);
-        }
-        JSONObject diff = Extract.compare(base, cmp, null);
-        return ok(r, new JSONObject(true).fluentPut("baseLayouts", Extract.paragraphLayouts(base))
-                .fluentPut("compareLayouts", Extract.paragraphLayouts(cmp)).fluentPut("summary", diff.get("summary"))
-                .fluentPut("details", diff.get("details")));
+        return out;
     }
 
-    private Object keywords(Req r) throws Exception {
-        Part p = r.file("file");
-        p = p != null ? p : r.file();
-        List<String> asked = list(r.param("keywords"));
-        return withDoc(r, p == null ? null : Docs.load(p.fileName, p.data), d -> {
-            List<Docs.Pair> pairs = Docs.pairs(d, null);
-            List<String> keys = asked.isEmpty() ? new ArrayList<>(Docs.pairMap(pairs).keySet()) : asked;
-            JSONArray out = new JSONArray();
-            for (String k : keys) {
-                JSONArray els = new JSONArray();
-                for (Docs.Pair pair : pairs) {
-                    if (pair.key.equals(k)) {
-                        els.add(new JSONObject(true).fluentPut("text", pair.value).fluentPut("pageNum", pair.line.page)
-                                .fluentPut("layoutIdx", pair.line.idx));
-                    }
-                }
-                out.add(new JSONObject(true).fluentPut("keyword", k).fluentPut("elements", els));
+    private Object docDiff(Req r) {
+        JSONObject doc = r.param("docContent") == null ? null : JSON.parseObject(r.param("docContent"));
+        if (doc == null || doc.getJSONArray("baseLayouts") == null || doc.getJSONArray("compareLayouts") == null) {
+            return fail(r, 30001, "原文档和比对文档不能为空");
+        }
+        List<String> a = paragraphs(doc.getJSONArray("baseLayouts")), b = paragraphs(doc.getJSONArray("compareLayouts"));
+        List<Diff.Op> ops = Diff.ops(a, b);
+        JSONArray details = new JSONArray();
+        for (Diff.Op op : ops) {
+            if (!"equal".equals(op.type)) {
+                details.add(new JSONObject(true).fluentPut("index", details.size() + 1).fluentPut("diffType", op.type)
+                        .fluentPut("baseIndex", op.a).fluentPut("compareIndex", op.b)
+                        .fluentPut("baseText", op.a < 0 ? "" : a.get(op.a)).fluentPut("compareText", op.b < 0 ? "" : b.get(op.b)));
             }
-            return out;
-        });
+        }
+        return ok(r, new JSONObject(true).fluentPut("similarity", Diff.similarity(ops, a.size(), b.size()))
+                .fluentPut("diffSum", details.size()).fluentPut("details", details));
     }
 
-    private Object redLine(Req r) throws Exception {
-        Part p = r.file("file");
-        p = p != null ? p : r.file();
+    private Object keywords(Req r) {
+        String content = r.param("content");
+        if (content == null || content.trim().isEmpty()) {
+            return fail(r, 30001, "抽取内容不能为空");
+        }
+        Map<String, JSONObject> vars = new java.util.LinkedHashMap<>();
+        Matcher m = Pattern.compile("([^:：；;。\\s][^:：；;。\\r\\n]{0,29}?)[ \\t]*[:：][ \\t]*([^:：；;。\\r\\n]*[^:：；;。\\s])").matcher(content);
+        while (m.find()) {
+            JSONObject v = vars.computeIfAbsent(m.group(1), k -> new JSONObject(true).fluentPut("text", k).fluentPut("begin", m.start(1))
+                    .fluentPut("end", m.end(1)).fluentPut("elements", new JSONArray()));
+            v.getJSONArray("elements").add(new JSONObject(true).fluentPut("text", m.group(2)).fluentPut("begin", m.start(2)).fluentPut("end", m.end(2)));
+        }
+        return ok(r, new JSONArray(new ArrayList<>(vars.values())));
+    }
+
+    private Object redLine(Req r) {
         String red = r.param("redStr");
         if (red == null || red.trim().isEmpty()) {
             return fail(r, 30001, "红线条款内容为空");
+        }
+        if (r.param("docContent") == null) {
+            return fail(r, 30001, "文档内容不能为空");
         }
         JSONObject clauses = new JSONObject(true);
         if (red.trim().startsWith("{")) {
             clauses = JSON.parseObject(red.trim(), com.alibaba.fastjson.parser.Feature.OrderedField);
         } else {
-            Docs.Doc text = new Docs.Doc();
-            Docs.Page page = new Docs.Page();
-            text.pages.add(page);
             for (String line : red.split("\n")) {
-                Docs.Block b = new Docs.Block();
-                b.text = line.trim();
-                page.blocks.add(b);
-            }
-            for (Docs.Pair pair : Docs.pairs(text, null)) {
-                clauses.put(pair.key, pair.value);
+                String[] kv = line.split("[:：]", 2);
+                if (kv.length == 2 && !kv[0].trim().isEmpty()) {
+                    clauses.put(kv[0].trim(), kv[1].trim());
+                }
             }
             if (clauses.isEmpty()) {
                 clauses.put("1", red.trim());
             }
         }
-        JSONObject asked = clauses;
-        return withDoc(r, p == null ? null : Docs.load(p.fileName, p.data), d -> Extract.redLine(d, asked));
+        return ok(r, Extract.redLine(paragraphs(JSON.parseArray(r.param("docContent"))), clauses));
     }
 }

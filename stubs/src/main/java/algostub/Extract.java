@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
-final class Extract {
+public final class Extract {
     static final String[][] GENERAL = {{"part_a", "甲方"}, {"part_b", "乙方"}, {"project_num", "项目编号"},
             {"contract_num", "合同编号"}, {"contract_name", "合同名称"}, {"part_a_account_num", "甲方银行账户", "甲方账号"},
             {"part_b_account_num", "乙方银行账户", "乙方账号"}, {"part_a_account", "甲方开户名称"}, {"part_b_account", "乙方开户名称"},
@@ -44,6 +44,20 @@ final class Extract {
             }
         }
         return null;
+    }
+
+    /** Whether two keys name the same field (a field name or one of its labels), or are equal ignoring case. */
+    public static boolean sameField(String a, String b) {
+        if (a.trim().equalsIgnoreCase(b.trim())) {
+            return true;
+        }
+        for (String[][] fields : new String[][][]{GENERAL, PAYMENT, TARGETING}) {
+            String f = field(a.trim(), fields);
+            if (f != null && f.equals(field(b.trim(), fields))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject dict(Docs.Pair p) {
@@ -178,20 +192,19 @@ final class Extract {
         return out;
     }
 
-    // red-line clauses: each clause against the most similar line of the document, with char-level changes
-    static JSONArray redLine(Docs.Doc d, JSONObject clauses) {
-        List<Docs.Block> lines = Docs.lines(d, null, null);
+    // red-line clauses: each clause against the most similar paragraph of the document, with char-level changes
+    static JSONArray redLine(List<String> paragraphs, JSONObject clauses) {
         JSONArray out = new JSONArray();
         for (String bookmark : clauses.keySet()) {
             String src = clauses.getString(bookmark);
             String best = "";
             double bestSim = -1;
-            for (Docs.Block l : lines) {
-                List<Diff.Op> ops = Diff.ops(Diff.chars(src), Diff.chars(l.text));
-                double sim = Diff.similarity(ops, src.length(), l.text.length()).doubleValue();
+            for (String l : paragraphs) {
+                List<Diff.Op> ops = Diff.ops(Diff.chars(src), Diff.chars(l));
+                double sim = Diff.similarity(ops, src.length(), l.length()).doubleValue();
                 if (sim > bestSim) {
                     bestSim = sim;
-                    best = l.text;
+                    best = l;
                 }
             }
             JSONArray mods = new JSONArray();
@@ -221,36 +234,6 @@ final class Extract {
             }
             out.add(new JSONObject(true).fluentPut("bookmark", bookmark).fluentPut("srcContent", src)
                     .fluentPut("trgContent", best).fluentPut("modifyDetail", mods));
-        }
-        return out;
-    }
-
-    // paragraph layouts of one document for /ieservice/generalDocDiff: one ParagraphLayouts per page
-    static JSONArray paragraphLayouts(Docs.Doc d) {
-        JSONArray out = new JSONArray();
-        for (Docs.Page p : d.pages) {
-            JSONArray texts = new JSONArray();
-            JSONArray tables = new JSONArray();
-            StringBuilder all = new StringBuilder();
-            for (Docs.Block b : Docs.lines(d, Arrays.asList(p.num), null)) {
-                if (b.text.contains(" | ")) {
-                    tables.add(Arrays.asList(all.length(), all.length() + b.text.length()));
-                }
-                texts.add(b.text);
-                all.append(b.text);
-            }
-            out.add(new JSONObject(true).fluentPut("texts", texts).fluentPut("length", all.length())
-                    .fluentPut("table_position", tables).fluentPut("underline_position", spans(all, "_{2,}"))
-                    .fluentPut("bracket_position", spans(all, "[（(\\[【][^）)\\]】]*[）)\\]】]")));
-        }
-        return out;
-    }
-
-    private static JSONArray spans(CharSequence s, String regex) {
-        JSONArray out = new JSONArray();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(s);
-        while (m.find()) {
-            out.add(Arrays.asList(m.start(), m.end()));
         }
         return out;
     }

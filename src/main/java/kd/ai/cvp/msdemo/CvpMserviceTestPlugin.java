@@ -781,7 +781,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     break;
 
                 case VALUE_CLASSIFY:
-                    StorageTypeEnum temp = StorageTypeEnum.getStorageTypeEnum(storageType);
+                    StorageTypeEnum temp = StorageTypeEnum.TMP;
                     storageType = "att";
                     InputStream fileIn = CvpFileServiceUtils.getFileIn(temp, filePath);
                     byte[] fileBytes = IOUtils.toByteArray(fileIn);

@@ -13,6 +13,14 @@ public final class ServiceFactory {
 
     private static final Map<String, String> SERVICE_MAP = new HashMap<>(16);
 
+    static {
+        SERVICE_MAP.put("OcrService", "kd.ai.cvp.mservice.OcrServiceImpl");
+        SERVICE_MAP.put("OcrClassifierService", "kd.ai.cvp.mservice.OcrClassifierServiceImpl");
+        SERVICE_MAP.put("AgentFlowService", "kd.ai.cvp.mservice.AgentFlowServiceImpl");
+        SERVICE_MAP.put("OcrQuickDocDiffService", "kd.ai.cvp.mservice.OcrQuickDocDiffServiceImpl");
+        SERVICE_MAP.put("OcrTemplateFiledsService", "kd.ai.cvp.mservice.OcrTemplateFiledsServiceImpl");
+    }
+
     private ServiceFactory() {
     }
 

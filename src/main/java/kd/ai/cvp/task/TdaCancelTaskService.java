@@ -76,7 +76,7 @@ public class TdaCancelTaskService {
                         , "id,taskid,billstatus,progressinfo,billenddate", qFilters);
             } else if (type == VisualTypeEnum.INFO_EXTRACT) {
                 taskObj = BusinessDataServiceHelper.loadSingle("cvp_ie_history"
-                        , "id,taskid,extractstatus,progressinfo,billenddate", qFilters);
+                        , "id,taskid,extractstatus,progressinfo,billenddate", new QFilter[]{qFilter, new QFilter("istest", "=", false)});
             }
             if (taskObj != null) {
                 logger.error("任务非测试任务，异步取消任务失败。");

@@ -405,7 +405,7 @@ public class TdaUtils {
         map.put("planName", planName);
         map.put("planId", tdaPlan.getPkValue());
 
-        if (StringUtils.isEmpty(billId)) {
+        if (StringUtils.isNotEmpty(billId)) {
             QFilter qFilter = new QFilter("id", "=", billId);
             DynamicObject bizObj = BusinessDataServiceHelper.loadSingle(bizFormId, "id", new QFilter[]{qFilter});
             if (null == bizObj) {
@@ -1482,9 +1482,9 @@ public class TdaUtils {
      */
     private static StartComparison getTdaStartComparison(DynamicObject historyTask) {
         String orName = historyTask.getString("billoriginaldoc");
-        String orPath = CommonUtil.getAccountUrl(historyTask.getString("billcomparedocpath"));
+        String orPath = CommonUtil.getAccountUrl(historyTask.getString("billoriginaldocpath"));
         String cmName = historyTask.getString("billcomparedoc");
-        String cmPath = CommonUtil.getAccountUrl(historyTask.getString("billoriginaldocpath"));
+        String cmPath = CommonUtil.getAccountUrl(historyTask.getString("billcomparedocpath"));
         return new StartComparison(new StartComparisonFile(orPath, orName),
                 new StartComparisonFile(cmPath, cmName));
     }
@@ -1796,17 +1796,11 @@ public class TdaUtils {
      * businessobject:业务单据类型，tda_operate_type：tda_show_task
      */
     public static FormShowParameter getTdaPlanHistoryShowParameter(IDataModel model) {
-        FormShowParameter showParameter = getFormShowParameter();
-
         DynamicObjectCollection taskHistory = model.getEntryEntity("cvp_tda_comparison_task");
         DynamicObject comparisonTask = taskHistory.get(model.getEntryCurrentRowIndex("cvp_tda_comparison_task"));
 
-        showParameter.setCustomParam("entryid", String.valueOf(comparisonTask.getPkValue()));
-        showParameter.setCustomParam("billid", String.valueOf(comparisonTask.getLong("billid")));
-        showParameter.setCustomParam("tda_bill_number", comparisonTask.getString("billno"));
-        showParameter.setCustomParam("tda_bill_name", comparisonTask.getString("billname"));
+        FormShowParameter showParameter = getHistoryShowParameter(comparisonTask.getLong("id"));
         showParameter.setCustomParam("businessobject", comparisonTask.getDataEntityType().getExtendName());
-        showParameter.setCustomParam("tda_operate_type", "tda_show_task");
         return showParameter;
     }
 

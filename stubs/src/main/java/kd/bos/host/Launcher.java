@@ -5,14 +5,26 @@
 //   set <field> <value>              set a field of the current form (basedata: number or pk; multi-basedata: a,b)
 //   upload <panel> <file>            upload a file to an attachment panel (or a custom control) of the current form
 //   click <key>                      click a button
-//   custom <control> <event> <args>  send a custom control's event to the plug-ins
+//   custom <control> <event> <args>  send a custom control's event to the plug-ins (a form it closes is reported with
+//                                    the data it returned to its parent)
 //   task <class>                     run a scheduled task (AbstractTask) once
+//   post <api> [name=value|name=@file...]   a signed multipart request to the algorithm service (as the app's create
+//                                    calls send it, for entering a task behind a licence check); prints the answer
 //   call <cloud> <app> <service> <method> <json-args>   call a microservice through DispatchServiceHelper
 //   save <entity> field=value...     save a new row (or update the row of id=...); "quoted values" may hold spaces
+//                                    (entry.n.field=value sets field of the entry's row n, added when missing)
 //   wait <seconds>                   sleep
+//   cache <key> <value>              put a value into the current form's page cache (as a business bill's plug-in does)
+//   invoke <class> <method> <json-args>   call a public static method of the app (as the app's own plug-ins do); its
+//                                    IFormView parameters get the current form, RequestContext ones the current context,
+//                                    the others the JSON arguments in order; a returned FormShowParameter is opened
+//                                    (as the plug-in that built it would show it)
 //   show                             fields with a value, shown/hidden keys, and what is new since the last show:
 //                                    notifications, custom-control data, shown forms
 //   close                            close the current form (its parent becomes current)
+// ${name} in a line is replaced by the last value seen under that key: the page id of the last opened form (pageId),
+// the id of the last saved row (id), and every key of the custom-control data and call results (e.g. startComparison,
+// taskId), so a script can pass on what the app answered.
 // The exit code is 1 when a command failed.
 package kd.bos.host;
 
@@ -22,10 +34,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +53,11 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.ai.cvp.utils.OcrHttpClientUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -44,15 +65,21 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+
 public final class Launcher {
+    private static final Pattern VAR = Pattern.compile("\\$\\{(\\w+)}");
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(\"([^\"]*)\"|\\S*)");
     private final PrintStream out;
     private final Map<Object, Integer> seen = new IdentityHashMap<>();
+    private final Map<String, String> vars = new HashMap<>();
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -80,6 +107,12 @@ public final class Launcher {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            Matcher var = VAR.matcher(line);
+            StringBuffer sb = new StringBuffer();
+            while (var.find()) {
+                var.appendReplacement(sb, Matcher.quoteReplacement(vars.getOrDefault(var.group(1), var.group())));
+            }
+            line = var.appendTail(sb).toString();
             out.println("> " + line);
             try {
                 command(line);
@@ -103,6 +136,7 @@ public final class Launcher {
                         : "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v));
                 FormView opened = Forms.open(p[0], params);
                 out.println("已打开 " + opened.getFormId() + "，页面 " + opened.getPageId());
+                vars.put("pageId", opened.getPageId());
                 break;
             case "set":
                 String[] s = rest.split("\\s+", 2);
@@ -117,19 +151,62 @@ public final class Launcher {
                 break;
             case "custom":
                 String[] c = rest.split("\\s+", 3);
-                view().customEvent(c[0], c[1], c.length > 2 ? c[2] : "");
+                FormView target = view();
+                Object cc = target.getControl(c[0]);
+                int before = cc instanceof CustomControl ? ((CustomControl) cc).getAllData().size() : 0;
+                target.customEvent(c[0], c[1], c.length > 2 ? c[2] : "");
+                if (cc instanceof CustomControl) {
+                    List<Object> data = ((CustomControl) cc).getAllData();
+                    new ArrayList<>(data.subList(before, data.size())).forEach(d -> remember(JSON.toJSON(d)));
+                }
+                if (Forms.find(target.getPageId()) == null) {
+                    out.println("已关闭 " + target.getFormId() + (target.getReturnData() == null ? "" : "，返回数据：" + text(target.getReturnData())));
+                }
                 break;
             case "task":
                 Scheduler.runTask(rest);
                 out.println("任务已执行 " + rest);
                 break;
+            case "post":
+                String[] q = rest.split("\\s+", 2);
+                MultipartEntityBuilder body = MultipartEntityBuilder.create();
+                pairs(q.length > 1 ? q[1] : "").forEach((k, v) -> {
+                    if (v.startsWith("@")) {
+                        body.addBinaryBody(k, new File(v.substring(1)), ContentType.MULTIPART_FORM_DATA, new File(v.substring(1)).getName());
+                    } else {
+                        body.addTextBody(k, v, ContentType.create("text/plain", StandardCharsets.UTF_8));
+                    }
+                });
+                String answer = OcrHttpClientUtils.kdCloudHttpClientPost(q[0], body.build());
+                out.println(answer);
+                remember(JSON.parse(answer));
+                break;
             case "call":
                 String[] a = rest.split("\\s+", 5);
                 JSONArray args = a.length > 4 ? JSON.parseArray(a[4]) : new JSONArray();
-                out.println(text(DispatchServiceHelper.invokeBizService(a[0], a[1], a[2], a[3], args.toArray())));
+                String result = text(DispatchServiceHelper.invokeBizService(a[0], a[1], a[2], a[3], args.toArray()));
+                out.println(result);
+                if (result.startsWith("{") || result.startsWith("[")) {
+                    remember(JSON.parse(result));
+                }
                 break;
             case "save":
                 save(rest);
+                break;
+            case "cache":
+                String[] k = rest.split("\\s+", 2);
+                view().getPageCache().put(k[0], k.length > 1 ? k[1] : null);
+                break;
+            case "invoke":
+                String[] iv = rest.split("\\s+", 3);
+                Object invoked = invoke(iv[0], iv[1], iv.length > 2 ? JSON.parseArray(iv[2]) : new JSONArray());
+                if (invoked instanceof FormShowParameter) {
+                    FormView shown = Forms.open((FormShowParameter) invoked, Forms.current());
+                    out.println("已打开 " + shown.getFormId() + "，页面 " + shown.getPageId() + " " + JSON.toJSONString(shown.getFormShowParameter().getCustomParams()));
+                    vars.put("pageId", shown.getPageId());
+                } else {
+                    out.println(text(invoked));
+                }
                 break;
             case "wait":
                 Thread.sleep((long) (Double.parseDouble(rest) * 1000));
@@ -145,6 +222,23 @@ public final class Launcher {
             default:
                 throw new KDBizException("未知命令：" + w[0]);
         }
+    }
+
+    private static Object invoke(String className, String name, JSONArray args) throws Exception {
+        for (Method m : Class.forName(className).getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            long views = Arrays.stream(types).filter(t -> IFormView.class.isAssignableFrom(t) || t == RequestContext.class).count();
+            if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && types.length - views == args.size()) {
+                Object[] actual = new Object[types.length];
+                for (int i = 0, k = 0; i < types.length; i++) {
+                    actual[i] = IFormView.class.isAssignableFrom(types[i]) ? view() : types[i] == RequestContext.class ? RequestContext.get()
+                            : TypeUtils.cast(args.get(k++), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+                Object result = m.invoke(null, actual);
+                return m.getReturnType() == void.class ? "已调用 " + name : result;
+            }
+        }
+        throw new KDBizException("方法不存在：" + className + "#" + name + "(" + args.size() + "个参数)");
     }
 
     private static FormView view() {
@@ -173,6 +267,20 @@ public final class Launcher {
             row = BusinessDataServiceHelper.newDynamicObject(entity);
         }
         for (Map.Entry<String, String> e : values.entrySet()) {
+            String[] ef = e.getKey().split("\\.");
+            if (ef.length == 3 && ef[1].matches("\\d+")) {
+                DynamicObjectCollection entries = row.getDynamicObjectCollection(ef[0]);
+                while (entries.size() < Integer.parseInt(ef[1])) {
+                    entries.addNew();
+                }
+                DynamicObject entryRow = entries.get(Integer.parseInt(ef[1]) - 1);
+                IDataEntityProperty entryProp = entryRow.getDataEntityType().getProperty(ef[2]);
+                if (entryProp == null) {
+                    throw new KDBizException("字段不存在：" + entity + "." + e.getKey());
+                }
+                entryRow.set(entryProp.getName(), FormModel.convert((DynamicProperty) entryProp, e.getValue()));
+                continue;
+            }
             IDataEntityProperty prop = row.getDataEntityType().getProperty(e.getKey());
             if (prop == null) {
                 throw new KDBizException("字段不存在：" + entity + "." + e.getKey());
@@ -181,6 +289,22 @@ public final class Launcher {
         }
         SaveServiceHelper.save(new DynamicObject[]{row});
         out.println("已保存 " + entity + " id=" + row.getPkValue());
+        vars.put("id", String.valueOf(row.getPkValue()));
+    }
+
+    /** Keeps every scalar value of the JSON under its key (the last one wins) for ${key} in later lines. */
+    private void remember(Object json) {
+        if (json instanceof Map) {
+            ((Map<?, ?>) json).forEach((k, v) -> {
+                if (v instanceof String || v instanceof Number || v instanceof Boolean) {
+                    vars.put(String.valueOf(k), v.toString());
+                } else {
+                    remember(v);
+                }
+            });
+        } else if (json instanceof List) {
+            ((List<?>) json).forEach(this::remember);
+        }
     }
 
     private void show(FormView v) {

@@ -1,11 +1,16 @@
 package kd.ai.cvp.common.Enum.perset;
 
 /**
- * 身份证背面（OPM-IdCardBack）识别字段；算法字段key在代码中不可见，取常用英文名
+ * 身份证背面（OPM-IdCardBack，人像面）识别字段，算法 cardSide=FRONT（见 PresetTemplateUtils）；
+ * 算法字段key在代码中不可见，取常用英文名
  */
 public enum IDCBEnum implements PersetEnum {
-    AUTHORITY("authority", "签发机关"),
-    VALIDDATE("validDate", "有效期限");
+    NAME("name", "姓名"),
+    SEX("sex", "性别"),
+    NATION("nation", "民族"),
+    BIRTH("birth", "出生"),
+    ADDRESS("address", "住址"),
+    IDNUMBER("idNumber", "公民身份号码");
 
     private String key;
     private String value;

@@ -1,15 +1,12 @@
 package kd.ai.cvp.common.Enum.perset;
 
 /**
- * 身份证正面（OPM-IDCardFront）识别字段；算法字段key在代码中不可见，取常用英文名
+ * 身份证正面（OPM-IDCardFront，国徽面）识别字段，算法 cardSide=BACK（见 PresetTemplateUtils）；
+ * 算法字段key在代码中不可见，取常用英文名
  */
 public enum IDCFEnum implements PersetEnum {
-    NAME("name", "姓名"),
-    SEX("sex", "性别"),
-    NATION("nation", "民族"),
-    BIRTH("birth", "出生"),
-    ADDRESS("address", "住址"),
-    IDNUMBER("idNumber", "公民身份号码");
+    AUTHORITY("authority", "签发机关"),
+    VALIDDATE("validDate", "有效期限");
 
     private String key;
     private String value;

@@ -39,7 +39,7 @@ class TdaInfoPluginTest {
     private static long plan;
 
     @BeforeAll
-    static void start() {
+    static void boot() {
         Host.start();
         plan = (Long) TdaSamples.plan().getPkValue();
     }
@@ -151,9 +151,9 @@ class TdaInfoPluginTest {
     }
 
     @Test
-    void showParameterBuildersOpenTheScreen() throws Exception {
+    void showParameterBuildersOpenTheScreen() {
         long billId = DB.genLongId("test");
-        long id = (Long) TdaSamples.history(billId, TdaSamples.algoTask(), "/b.pdf", "/c.pdf").getPkValue();
+        long id = (Long) TdaSamples.history(billId, String.valueOf(billId), "/b.pdf", "/c.pdf").getPkValue();
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("demo_contract");
         contract.getDynamicObjectCollection("cvp_tda_comparison_task").addNew().set("id", id);
         IDataModel model = new IDataModel() {

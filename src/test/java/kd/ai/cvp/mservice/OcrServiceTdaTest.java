@@ -32,7 +32,7 @@ class OcrServiceTdaTest {
     @Test
     void createTdaTaskIsValidatedAndEndsAtTheLicence() throws Exception {
         String plan = TdaSamples.plan().getString("number");
-        String bill = String.valueOf(TdaSamples.save("demo_contract", "billno", "HT-1", "name", "合同").getPkValue());
+        String bill = String.valueOf(Samples.save("demo_contract", "billno", "HT-1", "name", "合同").getPkValue());
         String base = att("v1.pdf", pdf(1, V1));
         String compare = att("v2.pdf", pdf(1, V2));
         Object[][] cases = {{base, compare, plan, bill, 40011}, {base, compare, plan, "1", 40009}, {base, compare, "NO-PLAN", bill, 40008},

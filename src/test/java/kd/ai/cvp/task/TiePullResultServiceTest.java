@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.mservice.Samples;
 import kd.ai.cvp.plugin.ie.IeSamples;
 import kd.ai.cvp.plugin.tda.TdaSamples;
 import kd.ai.cvp.utils.CommonUtil;
@@ -77,7 +78,7 @@ class TiePullResultServiceTest {
             task.set("istest", Boolean.valueOf(cases[i][1]));
             task.set("billieresult", CommonUtil.encryptString("{\"taskId\":\"" + taskIds[i] + "\",\"status\":\"success\",\"tieInfo\":{}}"));
             SaveServiceHelper.save(new DynamicObject[]{task});
-            TdaSamples.save("cvp_ie_llm_history", "llmtaskid", "A" + taskIds[i], "ieplan", plan.getPkValue(), "iehistory", task.getPkValue(), "extractstatus", "running");
+            Samples.save("cvp_ie_llm_history", "llmtaskid", "A" + taskIds[i], "ieplan", plan.getPkValue(), "iehistory", task.getPkValue(), "extractstatus", "running");
             Map<String, Object> answer = new HashMap<>();
             answer.put("id", "A" + taskIds[i]);
             answer.put("errorCode", cases[i][2]);

@@ -56,7 +56,7 @@ public class FormModel implements IDataModel {
                     row.addProperty(new BasedataProp("fbasedataid", new RefEntityType(p[1])));
                     type.addProperty(new MulBasedataProp(name, row));
                 } else {
-                    type.addProperty(new DynamicProperty(name, javaType(p[0])));
+                    type.addProperty(new DynamicProperty(name, Meta.javaType(p[0])));
                 }
             });
         }
@@ -70,23 +70,6 @@ public class FormModel implements IDataModel {
 
     List<String> fieldNames() {
         return fieldNames;
-    }
-
-    private static Class<?> javaType(String kind) {
-        switch (kind) {
-            case "boolean":
-                return Boolean.class;
-            case "int":
-                return Integer.class;
-            case "long":
-                return Long.class;
-            case "decimal":
-                return BigDecimal.class;
-            case "date":
-                return Date.class;
-            default:
-                return String.class;
-        }
     }
 
     private DynamicProperty property(String key) {

@@ -196,7 +196,7 @@ public final class Meta {
         return t;
     }
 
-    private static Class<?> javaType(String kind) {
+    static Class<?> javaType(String kind) {
         switch (kind) {
             case "int":
                 return Integer.class;

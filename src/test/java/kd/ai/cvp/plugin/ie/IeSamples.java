@@ -8,6 +8,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.ai.cvp.mservice.Samples;
 import kd.ai.cvp.plugin.tda.TdaSamples;
 import kd.ai.cvp.utils.OcrHttpClientUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,7 +56,7 @@ public final class IeSamples {
 
     /** 新的业务对象（各测试的关联配置互不影响） */
     public static String bizObject() {
-        return (String) TdaSamples.save("bos_entityobject", "number", "ie_biz_" + DB.genLongId("test"), "name", "业务单据").getPkValue();
+        return (String) Samples.save("bos_entityobject", "number", "ie_biz_" + DB.genLongId("test"), "name", "业务单据").getPkValue();
     }
 
     public static String contract(int pages) throws Exception {
@@ -84,7 +85,7 @@ public final class IeSamples {
 
     /** 正式发起保存的任务行 */
     public static DynamicObject history(String taskId, DynamicObject plan, String status, int tieType, long billId, String callback, String bizObject) {
-        return TdaSamples.save("cvp_ie_history", "billno", "IE-" + taskId, "billid", billId, "busbillno", "HT-" + billId, "creator", 1L,
+        return Samples.save("cvp_ie_history", "billno", "IE-" + taskId, "billid", billId, "busbillno", "HT-" + billId, "creator", 1L,
                 "billvalid", "1", "billdoc", "contract.pdf", "billdocpath", "/contract.pdf", "extractstatus", status, "taskid", taskId,
                 "iemould", plan.getPkValue(), "businessobj", bizObject, "totalpage", 1, "istest", false, "tietype", tieType,
                 "callback", callback, "callresult", "");

@@ -79,7 +79,7 @@ class InfoExtractPluginTest {
         assertTrue(view.getNotifications().contains("提示：该业务对象未做提取关联设置，请先设置。"));
 
         String biz = IeSamples.bizObject();
-        TdaSamples.save("cvp_ie_relateconfig", "number", "RC-" + biz, "businessobj", biz, "relateconfig", "{}");
+        Samples.save("cvp_ie_relateconfig", "number", "RC-" + biz, "businessobj", biz, "relateconfig", "{}");
         view = open("ie_operate_type", "ie_create_task", "businessobject", biz, "billid", 1L);
         view.customEvent("customtda", "startExtract", start(url, 2, null, plan.getPkValue()));
         assertEquals("validLicenseError", data(view, "startExtract"));
@@ -92,7 +92,7 @@ class InfoExtractPluginTest {
         String taskId = "T" + billId;
         String biz = IeSamples.bizObject();
         long id = (Long) IeSamples.history(taskId, plan, "error", 2, billId, "", biz).getPkValue();
-        TdaSamples.save("cvp_ie_relateconfig", "number", "RC-" + billId, "businessobj", biz, "relateconfig",
+        Samples.save("cvp_ie_relateconfig", "number", "RC-" + billId, "businessobj", biz, "relateconfig",
                 "{\"" + plan.getPkValue() + "\":{\"value\":[{\"contract_num\":\"billno\"},{\"cf001\":\"\"},{\"tf01.tf001\":\"entryentity.goods\"}]}}");
         FormView view = open("ie_operate_type", "ie_show_task", "id", id, "billid", String.valueOf(billId));
         view.customEvent("customtda", "ie_history_task", String.valueOf(billId));

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.mservice.Samples;
 import kd.ai.cvp.utils.TdaUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -96,7 +97,7 @@ class TdaInfoPluginTest {
         FormView bill = Forms.open("demo_contract", new HashMap<>());
         bill.getPageCache().put("tdaFileInfo", "{\"baseAttData\":{\"url\":\"" + base + "\",\"fileName\":\"v1.pdf\",\"fileSize\":900},"
                 + "\"compareAttData\":{\"url\":\"" + compare + "\",\"fileName\":\"v2.pdf\",\"fileSize\":900}}");
-        TdaSamples.save("bos_attachment", "fbilltype", "demo_contract", "finterid", String.valueOf(billId), "fattachmentpanel", "attachmentpanel",
+        Samples.save("bos_attachment", "fbilltype", "demo_contract", "finterid", String.valueOf(billId), "fattachmentpanel", "attachmentpanel",
                 "fnumber", "A1", "ffileid", base, "fattachmentname", "v1.pdf", "fextname", "pdf", "fattachmentsize", 900L, "fcreatetime", new Date());
         FormView view = open("tda_create_task", "pageId", bill.getPageId(), "billid", billId, "businessobject", "demo_contract");
 

@@ -17,14 +17,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.mservice.Samples;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.OcrHttpClientUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** 差异分析测试输入：带文字的 PDF、附件、方案、算法服务上的任务和按正式发起保存的任务行 */
 public final class TdaSamples {
@@ -60,7 +59,7 @@ public final class TdaSamples {
     }
 
     public static DynamicObject plan() {
-        return save("cvp_tda_plan", "number", "TDA-" + DB.genLongId("test"), "name", "合同比对", "businessobject", "demo_contract",
+        return Samples.save("cvp_tda_plan", "number", "TDA-" + DB.genLongId("test"), "name", "合同比对", "businessobject", "demo_contract",
                 "field", "A", "mulignore", "1,2");
     }
 
@@ -75,19 +74,10 @@ public final class TdaSamples {
 
     /** 正式发起保存的运行中任务行 */
     public static DynamicObject history(long billId, String taskId, String basePath, String comparePath) {
-        return save("cvp_tda_task_history", "billid", billId, "billno", "HT-" + billId, "billname", "合同", "billcreaterid", 1L,
+        return Samples.save("cvp_tda_task_history", "billid", billId, "billno", "HT-" + billId, "billname", "合同", "billcreaterid", 1L,
                 "billvalid", "1", "billcreatedate", new Date(), "billoriginaldoc", "v1.pdf", "billcomparedoc", "v2.pdf",
                 "billoriginaldocpath", basePath, "billcomparedocpath", comparePath, "billstatus", "running", "taskid", taskId,
                 "planname", "合同比对", "businessobj", "demo_contract", "totalpage", 2);
-    }
-
-    public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
     }
 
     public static FormView open(Map<String, Object> params) {

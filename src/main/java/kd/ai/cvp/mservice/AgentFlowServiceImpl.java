@@ -46,7 +46,7 @@ public class AgentFlowServiceImpl {
             return paramError();
         }
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DynamicObject relate : BusinessDataServiceHelper.load(type.getRelateFormid(), "id", null)) {
+        for (DynamicObject relate : BusinessDataServiceHelper.load(type.getRelateFormid(), "id," + bizKey(type) + "," + configKey(type), null)) {
             DynamicObject bizObj = relate.getDynamicObject(bizKey(type));
             if (bizObj != null && mapping(relate, type, templateId.trim()) != null) {
                 Map<String, Object> item = new LinkedHashMap<>();
@@ -109,9 +109,13 @@ public class AgentFlowServiceImpl {
         return type == TemplateTypeCodeEnum.OCR_TEMPLATE ? "businessobject" : "businessobj";
     }
 
+    private static String configKey(TemplateTypeCodeEnum type) {
+        return type == TemplateTypeCodeEnum.OCR_TEMPLATE ? "templateconfig" : "relateconfig";
+    }
+
     /** 关联单据中该模板的映射 [{模板字段: 业务字段}]，没有时为 null */
     private static List<Map<String, String>> mapping(DynamicObject relate, TemplateTypeCodeEnum type, String templateId) {
-        String config = relate.getString(type == TemplateTypeCodeEnum.OCR_TEMPLATE ? "templateconfig" : "relateconfig");
+        String config = relate.getString(configKey(type));
         JSONObject configMap = config == null || config.trim().isEmpty() ? null : JSON.parseObject(config);
         Object templateConfig = configMap == null ? null : configMap.get(templateId);
         return templateConfig == null ? null : JSON.parseObject(templateConfig.toString(), OcrPlanTemplateField.class).getValue();

@@ -149,7 +149,8 @@ public class OcrServiceImpl {
             if (StringUtils.isEmpty(number.trim())) {
                 continue;
             }
-            DynamicObject plan = BusinessDataServiceHelper.loadSingle("cvp_ie_mouldplan", "id,number,commonextract,usellmextract,llmentryentity",
+            DynamicObject plan = BusinessDataServiceHelper.loadSingle("cvp_ie_mouldplan", "id,number,commonextract,usellmextract,llmentryentity,"
+                    + "llmentryentity.llmextractfield,llmentryentity.llmextractnum,llmentryentity.llmtabname,llmentryentity.llmtabnum",
                     new QFilter[]{new QFilter("number", "=", number.trim()), new QFilter("status", "=", "C")});
             if (plan == null) {
                 result.setErrorCode(40002);

@@ -2,7 +2,8 @@
 // type built from the form's fields (text/combo "" , boolean false, numbers 0 until set; defaults from the definition).
 // setValue converts the value to the field's type (a basedata field takes a DynamicObject, a number or a pk and loads
 // the row; a multi-basedata field takes rows or "a,b,..."), also fills a large-text field's "<key>_tag" companion, and
-// raises propertyChanged on the plug-ins when the value changes.
+// marks the property business-changed in the data entity's state and raises propertyChanged on the plug-ins when the
+// value changes.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -187,6 +188,7 @@ public class FormModel implements IDataModel {
         if (tag != null && newValue instanceof String) {
             data.set(tag.getName(), newValue);
         }
+        data.getDataEntityState().setBizChanged(p.getOrdinal(), true);
         dataChanged = true;
         view.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(0, data, oldValue, newValue)}));
     }

@@ -21,6 +21,7 @@ import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.OcrControlUtils;
+import kd.ai.cvp.utils.StreamHandleUtils;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,7 +45,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.StringUtils;
 
-import org.apache.pdfbox.io.IOUtils;
 
 public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadListener {
 
@@ -321,6 +321,10 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         String appid = entity.getString(APPID);
         //CVP注册服务信息
         String interfaceMethod = entity.getString(KEY_INTERFACE);
+        if (StringUtils.isEmpty(interfaceMethod) || !interfaceMethod.contains("#")) {
+            view.showTipNotification("请选择接口服务。");
+            return;
+        }
         String[] s = interfaceMethod.split("#");
         String interfaceName = s[0];
         String methodName = s[1];
@@ -539,6 +543,9 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
             //展示服务返回结果
             model.setValue(KEY_RESULTAP, String.join("\n", SerializationUtils.toJsonString(resultList)));
 
+        } catch (KDBizException kde) {
+            logger.error("调用mservice业务异常...", kde);
+            view.showTipNotification(StringUtils.isEmpty(kde.getMessage()) ? "请求失败，系统异常，请查看日志。" : kde.getMessage());
         } catch (Exception e) {
             logger.error("调用mservice失败...", e);
             view.showTipNotification("请求失败，系统异常，请查看日志。");
@@ -735,6 +742,10 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         // 获取该单据的所有附件列表
         String tmpAttInfo = cache.get("TampAttCache" + getView().getPageId());
         JSONObject attMap = (JSONObject) JSON.parse(tmpAttInfo);
+        if (attMap == null || attMap.get(KEY_ATTACHMENTFIELD) == null) {
+            view.showTipNotification("请上传文件。");
+            return;
+        }
         JSONArray atts = (JSONArray) attMap.get(KEY_ATTACHMENTFIELD);
 
         JSONArray atts2 = null;
@@ -760,7 +771,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                 case VALUE_OCR_WITH_URL:
                     if(useAttachPathBool){
                         InputStream in = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                        byte[] bytes = IOUtils.toByteArray(in);
+                        byte[] bytes = StreamHandleUtils.copyStream(in);
                         String name = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                         filePath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, name, bytes);
                     }
@@ -784,7 +795,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     StorageTypeEnum temp = StorageTypeEnum.TMP;
                     storageType = "att";
                     InputStream fileIn = CvpFileServiceUtils.getFileIn(temp, filePath);
-                    byte[] fileBytes = IOUtils.toByteArray(fileIn);
+                    byte[] fileBytes = StreamHandleUtils.copyStream(fileIn);
                     String file = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "ces1.jpg", fileBytes);
 
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName , methodName,new Object[]{businessobject,classifyId,fileName,fileType,fileSize,file,storageType});
@@ -794,7 +805,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
 
                 case VALUE_GET_RED_CLAUSE_CHANGE:
                     InputStream docInputStream = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                    byte[] docBytes = IOUtils.toByteArray(docInputStream);
+                    byte[] docBytes = StreamHandleUtils.copyStream(docInputStream);
                     String fname = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                     String docAttaPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, fname, docBytes);
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid,appid,interfaceName , methodName,new Object[]{docAttaPath,redStr});
@@ -802,7 +813,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     break;
                 case VALUE_TIE_CREATE_TASK:
                     InputStream in = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                    byte[] bytes = IOUtils.toByteArray(in);
+                    byte[] bytes = StreamHandleUtils.copyStream(in);
                     String name = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                     String attPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, name, bytes);
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid,appid,interfaceName , methodName,new Object[]{attPath,pageListStr,planNumber,businessobject,billIdStr});
@@ -822,7 +833,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
 
                 case VALUE_TIE_CREATE_TASK_WITH_PLANINFO:
                     InputStream in2 = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                    byte[] bytes2 = IOUtils.toByteArray(in2);
+                    byte[] bytes2 = StreamHandleUtils.copyStream(in2);
                     String name2 = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                     String attPath2 = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, name2, bytes2);
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid,appid,interfaceName , methodName,new Object[]{attPath2,pageListStr,planNumber,JSON.parseObject(planInfoStr),callBackInfo});
@@ -843,10 +854,10 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                 case VALUE_TDA_CREATE_TASK:
 
                     InputStream baseIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                    byte[] baseBytes = IOUtils.toByteArray(baseIn);
+                    byte[] baseBytes = StreamHandleUtils.copyStream(baseIn);
                     String baseAttPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, fileName, baseBytes);
 
-                    if(atts2 == null){
+                    if(atts2 == null || atts2.size() <= i){
                         view.showTipNotification("请上传比对文件。");
                         return;
                     }
@@ -855,7 +866,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     String compareName = String.valueOf(((JSONObject) atts2.get(i)).get("name"));
 
                     InputStream compareIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, compareUrl);
-                    byte[] compareBytes = IOUtils.toByteArray(compareIn);
+                    byte[] compareBytes = StreamHandleUtils.copyStream(compareIn);
                     String compareAttPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, compareName, compareBytes);
 
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid,appid,interfaceName , methodName,new Object[]{baseAttPath,compareAttPath,tdaPlanNumber,billIdStr});
@@ -878,11 +889,11 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
 
                     if(useAttachPathBool){
                         InputStream quickBaseIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                        byte[] quickaseBytes = IOUtils.toByteArray(quickBaseIn);
+                        byte[] quickaseBytes = StreamHandleUtils.copyStream(quickBaseIn);
                         filePath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, fileName, quickaseBytes);
                     }
 
-                    if(atts2 == null){
+                    if(atts2 == null || atts2.size() <= i){
                         view.showTipNotification("请上传比对文件。");
                         return;
                     }
@@ -891,7 +902,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     if(useAttachPathBool){
                         String quickCompareName = String.valueOf(((JSONObject) atts2.get(i)).get("name"));
                         InputStream quickCompareIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, quickCompareUrl);
-                        byte[] quickCompareBytes = IOUtils.toByteArray(quickCompareIn);
+                        byte[] quickCompareBytes = StreamHandleUtils.copyStream(quickCompareIn);
                         quickCompareUrl = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, quickCompareName, quickCompareBytes);
                     }
 
@@ -908,7 +919,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
 
                     if(useAttachPathBool){
                         InputStream in3 = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                        byte[] bytes3 = IOUtils.toByteArray(in3);
+                        byte[] bytes3 = StreamHandleUtils.copyStream(in3);
                         String name3 = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                         filePath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, name3, bytes3);
                     }

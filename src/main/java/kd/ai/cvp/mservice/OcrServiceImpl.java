@@ -2,6 +2,7 @@ package kd.ai.cvp.mservice;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -204,8 +205,15 @@ public class OcrServiceImpl {
             return;
         }
         boolean success = "0".equals(String.valueOf(result.get("errorCode")));
+        String message = String.valueOf(result.get("message"));
         if (success) {
-            llmObj.set("llmresult_tag", JSON.toJSONString(buildLLMResult(llmObj.getDynamicObject("ieplan"), String.valueOf(result.get("content")))));
+            try {
+                llmObj.set("llmresult_tag", JSON.toJSONString(buildLLMResult(llmObj.getDynamicObject("ieplan"), String.valueOf(result.get("content")))));
+            } catch (JSONException e) {
+                logger.error("大模型回答解析异常，大模型任务id:{}", llmTaskId, e);
+                success = false;
+                message = ResManager.loadKDString("大模型回答格式异常。", "OcrServiceImpl_105", "ai-cvp-common");
+            }
         }
         llmObj.set("extractstatus", success ? "success" : "error");
         llmObj.set("modifytime", new Date());
@@ -219,7 +227,7 @@ public class OcrServiceImpl {
         }
         if (!success && Arrays.asList("running", "extract_suc").contains(status)) {
             taskObj.set("extractstatus", "error");
-            taskObj.set("progressinfo", ResManager.loadKDString("大模型提取失败：", "OcrServiceImpl_104", "ai-cvp-common") + result.get("message"));
+            taskObj.set("progressinfo", ResManager.loadKDString("大模型提取失败：", "OcrServiceImpl_104", "ai-cvp-common") + message);
             taskObj.set("billenddate", new Date());
         } else if (success && InfoExtract.TASK_TYPE_EXTRACT_SUC.equals(status)) {
             taskObj.set("extractstatus", "success");

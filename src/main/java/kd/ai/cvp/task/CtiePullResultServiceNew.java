@@ -150,7 +150,7 @@ public class CtiePullResultServiceNew {
                 }
                 waitForNextQuery();
                 remainingTaskArr = queryDBForRunningTasks();
-            } while (remainingTaskArr != null && remainingTaskArr.length > 0);
+            } while (remainingTaskArr != null && remainingTaskArr.length > 0 && !Thread.currentThread().isInterrupted());
         }
 
         private static void waitForNextQuery() {
@@ -158,7 +158,7 @@ public class CtiePullResultServiceNew {
             try {
                 Thread.sleep(2000L);
             } catch (InterruptedException e) {
-                logger.error("等待被打断,继续进行", e);
+                logger.error("等待被打断,停止查询", e);
                 Thread.currentThread().interrupt();
             }
         }

@@ -51,7 +51,7 @@ public class TdaCancelTaskService {
             logger.error("异步请求算法调度取消任务失败。", e);
             String code = e.getErrorCode().getCode();
             //40007为终止调度服务任务失败
-            if (Integer.parseInt(code) == 40007) {
+            if ("40007".equals(code)) {
                 logger.error("算法调度提示取消失败，请管理员检查算法调度日志。");
             }
         } catch (Exception ex) {

@@ -65,7 +65,7 @@ public class TdaFlushDataExcutors {
                     try {
                         if (null != preTasks && preTasks.size() > 0) {
                             String LOCK_KEY = "cvp_".concat("updateTdaTask")
-                                    .concat("_").concat(rc.getTenantCode()).concat(rc.getAccountId());
+                                    .concat("_").concat(rc.getTenantCode());
                             DLock lock = getLock(LOCK_KEY);
                             try {
                                 if (lock.tryLock(LOCK_WAIT_TIME)) {
@@ -109,6 +109,8 @@ public class TdaFlushDataExcutors {
                             preTasks = queryRunningTask();
                         } catch (InterruptedException e) {
                             LOGGER.error(String.format("视觉识别服务-文档差异分析-获取批处理任务异常，待下次更新: %s", e.getMessage()), e);
+                            Thread.currentThread().interrupt();
+                            preTasks = null;
                         }
                     }
                 } while (preTasks != null && preTasks.size() > 0);

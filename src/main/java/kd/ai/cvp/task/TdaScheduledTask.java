@@ -135,9 +135,10 @@ public class TdaScheduledTask extends AbstractTask {
                     Thread.sleep(LOCK_WAIT_TIME);
                 } catch (InterruptedException e) {
                     LOGGER.error(String.format("视觉识别服务-文档差异分析-定时任务获取批处理任务异常，待下次更新: %s", e.getMessage()), e);
+                    Thread.currentThread().interrupt();
                 }
             }
-            if ((System.currentTimeMillis() - startTime) >= (40 * 1000 + LOCK_WAIT_TIME)) {
+            if ((System.currentTimeMillis() - startTime) >= (40 * 1000 + LOCK_WAIT_TIME) || Thread.currentThread().isInterrupted()) {
                 break;
             }
         }

@@ -104,6 +104,8 @@ public class TiePullResultService {
                     Thread.sleep(5000L);
                 } catch (InterruptedException e) {
                     logger.error(String.format("视觉识别服务-文档信息提取-定时任务获取批处理任务异常，待下次更新: %s", e.getMessage()), e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 times = times +1;
             }while (hasTask || times<3);
@@ -202,7 +204,10 @@ public class TiePullResultService {
                 switch (status){
                     case "success":
                         flag = true;
-                        doSuccessUpdate(taskObj,cTask);
+                        if (!doSuccessUpdate(taskObj,cTask)) {
+                            //结果未保存，等待下次更新处理，不结算也不回调
+                            continue;
+                        }
                         break;
                     case "error":
                     case "cancel":
@@ -507,7 +512,7 @@ public class TiePullResultService {
         SaveServiceHelper.update(taskObj);
     }
 
-    private static void doSuccessUpdate(DynamicObject taskObj, TieExtractData cTask) {
+    private static boolean doSuccessUpdate(DynamicObject taskObj, TieExtractData cTask) {
         String taskId = cTask.getTaskId();
         List<ConversionAlgoInfo> tieImages = cTask.getTieImages();
 
@@ -520,8 +525,9 @@ public class TiePullResultService {
             filePathList = CommonUtil.batchUploadImagesNew(tieImages,taskId,false);
         } catch (Exception e){
             logger.error("批量处理文件失败，稍后重试",e);
-            return;
+            return false;
         }
+        boolean saved = true;
         //5、遍历保存图片，写回账单状态
         try (TXHandle h = TX.requiresNew()){
             try {
@@ -534,6 +540,7 @@ public class TiePullResultService {
             }
         }catch (Exception e) {
             logger.error("文档信息提取任务状态更新失败，等待下次更新处理。",e);
+            saved = false;
         }
         //6. 释放文件，不影响更新，单独捕获
         try {
@@ -541,6 +548,7 @@ public class TiePullResultService {
         }catch (Exception e){
             logger.error("清理算法调度临时文件和压缩文件异常,任务id:{}", taskId,e);
         }
+        return saved;
     }
 
     private static void updateDBAlert(DynamicObject taskObj) {
@@ -556,7 +564,7 @@ public class TiePullResultService {
                 logger.info("大模型提取，更新结果提示词...提取状态：{}",task.getString("extractstatus"));
                 taskObj.set("progressinfo",ResManager.loadKDString("文档内容提取已完成\n\n正在进行大模型提取，请稍候...",  "TiePullResultService_001", "ai-cvp-common"));
             }else{
-                taskObj.set("progressinfo",ResManager.loadKDString("信息提取完成，正在同步结果中，请稍候。",  "TiePullResultService_001", "ai-cvp-common"));
+                taskObj.set("progressinfo",ResManager.loadKDString("信息提取完成，正在同步结果中，请稍候。",  "TiePullResultService_002", "ai-cvp-common"));
             }
             SaveServiceHelper.update(taskObj);
         }

@@ -1335,8 +1335,8 @@ public class CommonUtil {
                 if (StringUtils.isEmpty(smallerStr) || StringUtils.isEmpty(biggerStr)) {
                     throw new KDBizException(TIPS);
                 }
-                int bigInt = Integer.parseInt(biggerStr);
-                int smallint = Integer.parseInt(smallerStr);
+                int bigInt = parsePage(biggerStr);
+                int smallint = parsePage(smallerStr);
                 if (smallint < 1 || bigInt <= smallint) {
                     throw new KDBizException(TIPS);
                 }
@@ -1345,8 +1345,16 @@ public class CommonUtil {
                     resultSet.addAll(set);
                 }
             } else {
-                resultSet.add(Integer.parseInt(st));
+                resultSet.add(parsePage(st));
             }
+        }
+    }
+
+    private static int parsePage(String page) throws KDBizException {
+        try {
+            return Integer.parseInt(page);
+        } catch (NumberFormatException e) {
+            throw new KDBizException(TIPS);
         }
     }
 
@@ -2440,7 +2448,7 @@ public class CommonUtil {
         String comOptInputDesc = "字段%s描述与提取要求：{%s}、";
         String comOptInputOutput = "字段%s输出结果要求：{%s}、";
         StringBuilder sb = new StringBuilder();
-        StringBuilder param = new StringBuilder();
+        List<Object> param = new ArrayList<>();
         for (int i = 0; i < llmCommonFieldsList.size(); i++) {
             DynamicObject obj = llmCommonFieldsList.get(i);
             sb.append(comMustInput);
@@ -2448,28 +2456,28 @@ public class CommonUtil {
             String llmextractfield = obj.getString("llmextractfield");
             String typeNameByType = obj.getDynamicObject("llmfieldtype").getString("name");
             // 字段名称
-            param.append(i + 1).append(",");
-            param.append(llmextractfield).append(",");
+            param.add(i + 1);
+            param.add(llmextractfield);
             // 字段类型
-            param.append(i + 1).append(",");
-            param.append(typeNameByType).append(",");
+            param.add(i + 1);
+            param.add(typeNameByType);
             // 描述和输出结果要求
             String llmexdescription = obj.getString("llmexdescription");
             String llmoutput = obj.getString("llmoutput");
             if (StringUtils.isNotEmpty(llmexdescription)
                     && StringUtils.isNotEmpty(llmexdescription.trim())) {
                 sb.append(comOptInputDesc);
-                param.append(i + 1).append(",");
-                param.append(llmexdescription).append(",");
+                param.add(i + 1);
+                param.add(llmexdescription);
             }
             if (StringUtils.isNotEmpty(llmoutput) && StringUtils.isNotEmpty(llmoutput.trim())) {
                 sb.append(comOptInputOutput);
-                param.append(i + 1).append(",");
-                param.append(llmoutput).append(",");
+                param.add(i + 1);
+                param.add(llmoutput);
             }
             sb.append("\n");
         }
-        return String.format(sb.toString(), (Object[]) param.toString().split(","));
+        return String.format(sb.toString(), param.toArray());
     }
 
     /**
@@ -2723,7 +2731,7 @@ public class CommonUtil {
         String tabOptInputDesc = "%s-字段%s描述与提取要求：{%s}、";
         String tabOptInputOutput = "%s-字段%s输出结果要求：{%s}、";
         StringBuilder sb = new StringBuilder();
-        StringBuilder param = new StringBuilder();
+        List<Object> param = new ArrayList<>();
         for (Map.Entry<String, List<DynamicObject>> entry : tabFieldMap.entrySet()) {
             List<DynamicObject> fieldsList = entry.getValue();
             String tabName = entry.getKey();
@@ -2734,32 +2742,32 @@ public class CommonUtil {
                 String llmextractfield = obj.getString("llmextractfield");
                 String typeNameByType = obj.getDynamicObject("llmfieldtype").getString("name");
                 // 表格页签名称
-                param.append(tabName).append(",");
+                param.add(tabName);
                 // 字段名称
-                param.append(i + 1).append(",");
-                param.append(llmextractfield).append(",");
+                param.add(i + 1);
+                param.add(llmextractfield);
                 // 字段类型
-                param.append(typeNameByType).append(",");
+                param.add(typeNameByType);
                 // 描述和输出结果要求
                 String llmexdescription = obj.getString("llmexdescription");
                 String llmoutput = obj.getString("llmoutput");
                 if (StringUtils.isNotEmpty(llmexdescription)
                         && StringUtils.isNotEmpty(llmexdescription.trim())) {
                     sb.append(tabOptInputDesc);
-                    param.append(tabName).append(",");
-                    param.append(i + 1).append(",");
-                    param.append(llmexdescription).append(",");
+                    param.add(tabName);
+                    param.add(i + 1);
+                    param.add(llmexdescription);
                 }
                 if (StringUtils.isNotEmpty(llmoutput) && StringUtils.isNotEmpty(llmoutput.trim())) {
                     sb.append(tabOptInputOutput);
-                    param.append(tabName).append(",");
-                    param.append(i + 1).append(",");
-                    param.append(llmoutput).append(",");
+                    param.add(tabName);
+                    param.add(i + 1);
+                    param.add(llmoutput);
                 }
                 sb.append("\n");
             }
         }
-        return String.format(sb.toString(), (Object[]) param.toString().split(","));
+        return String.format(sb.toString(), param.toArray());
     }
 
     /**
@@ -3033,7 +3041,7 @@ public class CommonUtil {
             try {
                 if (StringUtils.isNotEmpty(bizAppId) && StringUtils.isNotEmpty(bizCloudId)) {
                     // 如果遍历目标是当前产品,采用ServiceFacory获取service,然后调用.
-                    if (bizAppId.equals("ai") && bizCloudId.equals("cvp")) {
+                    if (bizCloudId.equals("ai") && bizAppId.equals("cvp")) {
                         logger.info("回调开始。。。");
                         Object service = ServiceFactory.getService(bizCallBackService);
                         Class<?> aClass = service.getClass();

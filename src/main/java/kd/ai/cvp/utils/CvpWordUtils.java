@@ -76,7 +76,7 @@ class CvpWordUtils {
             return doc.getPageCount();
         } catch (Exception e) {
             logger.error("获取word页码数异常", e);
-            throw new KDBizException(ResManager.loadKDString("doc 获取页数异常，请联系管理员处理。", "CvpWordUtils_001", "ai-cvp-common", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("doc 获取页数异常，请联系管理员处理。", "CvpWordUtils_003", "ai-cvp-common", new Object[0]));
         }
     }
 

@@ -48,7 +48,7 @@ public class DateUtils {
             df.setLenient(false);
             ParsePosition pos = new ParsePosition(0);
             Date date = df.parse(inputDate, pos);
-            if (date != null) {
+            if (date != null && pos.getIndex() == inputDate.length()) {
                 return date;
             }
         }

@@ -417,6 +417,9 @@ public class IeUtils {
         }
         JSONObject relateObj = JSON.parseObject(relateConfigObjString);
         String templateIdStr = String.valueOf(mouldObj.getPkValue());
+        if (relateObj.get(templateIdStr) == null) {
+            return new AlgoResultDataVO(20010, "提取关联设置中没有该方案的映射关系,导入单据失败。", null);
+        }
         TieRelateConfigField tieRelateConfigField = JSON.parseObject(relateObj.get(templateIdStr).toString(), TieRelateConfigField.class);
         List<Map<String, String>> value = tieRelateConfigField.getValue();
         //3.数据rebuild
@@ -1007,7 +1010,12 @@ public class IeUtils {
     private static void doSetBizSequence(DynamicObject relateObj, DynamicObject mouldObj, TieExtractData tieExtractData) {
         String relateconfigStr = relateObj.getString("relateconfig");
         JSONObject jsonObject = JSON.parseObject(relateconfigStr);
-        Object o = jsonObject.get(mouldObj.getPkValue().toString());
+        Object o = jsonObject == null ? null : jsonObject.get(mouldObj.getPkValue().toString());
+        if (o == null) {
+            //提取关系中没有该方案的映射，默认按照设置方案显示
+            setExtractSequence(mouldObj, tieExtractData);
+            return;
+        }
         TieRelateConfigField tieRelateConfigField = JSON.parseObject(o.toString(), TieRelateConfigField.class);
         List<Map<String, String>> value = tieRelateConfigField.getValue();
         Set<String> showSequenceList = new HashSet<>();
@@ -1041,6 +1049,9 @@ public class IeUtils {
             mapKeyAndDynamicObj(dbObj, list);
             showSequenceList.forEach(showSeq -> {
                 DynamicObject dObj = (DynamicObject) dbObj.get(showSeq);
+                if (dObj == null) {
+                    return;
+                }
                 String extractFieldName = "";
                 String extractnum = "";
                 DynamicObject ftypeObj = null;

@@ -185,6 +185,7 @@ public class OcrDistinguisUtils {
 
                             // 针对银行回单的pdf转base64
                             if (isPdf){
+                                StreamHandleUtils.closeResource(originInputStream);
                                 originInputStream = FileServiceFactory.getAttachmentFileService().getInputStream(imagePath);
                                 fileBase64 = OcrControlUtils.getFileBase64ByIO(originInputStream);
                             }

@@ -119,12 +119,13 @@ public class PDFPageNumUtil {
         try {
             byte[] lastBuf = null;
             byte[] buf = new byte[readSize];
-            while (inputStream.read(buf, 0, readSize) != -1) {
+            int len;
+            while ((len = inputStream.read(buf, 0, readSize)) != -1) {
                 byte[] newBuf;
                 if (lastBuf != null) {
-                    newBuf = Bytes.concat(lastBuf, buf);
+                    newBuf = Bytes.concat(lastBuf, Arrays.copyOf(buf, len));
                 } else {
-                    newBuf = buf;
+                    newBuf = Arrays.copyOf(buf, len);
                 }
 
                 int from = 0, site = -1, endSite = -1, endStreamSite = -1;
@@ -196,7 +197,7 @@ public class PDFPageNumUtil {
                     lastBuf = null;
                 }
 
-                if (lastBuf == null && newBuf[newBuf.length - 1] == endWithBeginMarkByte[0] && newBuf[newBuf.length - 2] != endWithBeginMarkByte[0]) {
+                if (lastBuf == null && newBuf.length > 1 && newBuf[newBuf.length - 1] == endWithBeginMarkByte[0] && newBuf[newBuf.length - 2] != endWithBeginMarkByte[0]) {
 
                     lastBuf = Arrays.copyOfRange(newBuf, newBuf.length - 1, newBuf.length);
                 }

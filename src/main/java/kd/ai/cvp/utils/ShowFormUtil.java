@@ -2,7 +2,7 @@ package kd.ai.cvp.utils;
 
 import java.util.Map;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.IFormView;
 
 /**
@@ -18,8 +18,10 @@ public final class ShowFormUtil {
      */
     public static void openBill(String appId, String billFormId, Object pkId, IFormView view,
                                 Map<String, Object> customParams, String closeCallBackActionId) {
-        FormShowParameter showParameter = new FormShowParameter();
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setAppId(appId);
         showParameter.setFormId(billFormId);
+        showParameter.setPkId(pkId);
         customParams.forEach(showParameter::setCustomParam);
         view.showForm(showParameter);
     }

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.ai.cvp.common.Enum.FileTypeValidEnum;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -169,10 +170,11 @@ public class StreamHandleUtils {
 			return outputStream.toByteArray();
 		} catch (IOException e) {
 			logger.error("io exception", e);
+			throw new KDBizException(ResManager.loadKDString("文件读取异常，请联系管理员处理。",
+					"StreamHandleUtils_003", "ai-cvp-common", new Object[0]));
 		} finally {
 			closeResource(inputStream);
 		}
-		return new byte[0];
 	}
 
 

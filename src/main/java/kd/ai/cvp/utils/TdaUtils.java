@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
@@ -598,7 +599,7 @@ public class TdaUtils {
      * 微服务差异分析 参数校验
      */
     private static Map<String, AlgoPageNumAndFileIdVO> tdaMserviceParamValid(StartComparison tdaComparisonObj, String planNumber, String billId) throws Exception {
-        Map<String, AlgoPageNumAndFileIdVO> validMap = new HashMap<>(10);
+        Map<String, AlgoPageNumAndFileIdVO> validMap = new ConcurrentHashMap<>(10);
         if (null == tdaComparisonObj) {
             String errorTips = ResManager.loadKDString("文件重复性校验失败，必要参数为空。", "TdaUtils_001", KEY_COMMON);
             throw new KDBizException(new ErrorCode("40002", errorTips));
@@ -694,7 +695,7 @@ public class TdaUtils {
         // 事务追踪id
         String countKey = UUID.randomUUID().toString();
 
-        Map<String, AlgoPageNumAndFileIdVO> validMap = new HashMap<>(10);
+        Map<String, AlgoPageNumAndFileIdVO> validMap = new ConcurrentHashMap<>(10);
         List<String> ignoreList;
         try {
             // 文件类校验
@@ -898,7 +899,7 @@ public class TdaUtils {
             throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("校验失败，必要参数为空，请联系管理员处理。", "TdaUtils_0011", KEY_COMMON)));
         }
 
-        Map<String, ErrorCode> errorMap = new HashMap<>(10);
+        Map<String, ErrorCode> errorMap = new ConcurrentHashMap<>(10);
 
         ThreadPool threadPool = ThreadUtils.get();
         CountDownLatch cd = new CountDownLatch(2);
@@ -1256,7 +1257,7 @@ public class TdaUtils {
     /**
      * 释放缓存中的比对任务列表
      */
-    private static void releasePullList(long taskId) {
+    private static synchronized void releasePullList(long taskId) {
         String directPullListStr = (String) cache.get("directPullList");
         if (StringUtils.isNotEmpty(directPullListStr)) {
             List<String> directPullLists = JSON.parseArray(directPullListStr, String.class);
@@ -1273,7 +1274,7 @@ public class TdaUtils {
     /**
      * 更新缓存数据 直接拉取信息
      */
-    private static void updateBillDirectPullList(long taskId) {
+    private static synchronized void updateBillDirectPullList(long taskId) {
         String directPullListStr = (String) cache.get("directPullList");
         LOGGER.info("内存中直接拉取的任务集合：{}", directPullListStr);
         List<String> list = new ArrayList<>(10);

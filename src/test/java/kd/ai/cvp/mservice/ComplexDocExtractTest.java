@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.common.Enum.TableOutputTypeEnum;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
@@ -81,6 +82,7 @@ class ComplexDocExtractTest {
                 "queryComplexDocExtractInfo", new Object[]{"7002"}));
         assertEquals(402001, unknown.getIntValue("errorCode"));
         assertNull(unknown.get("data"));
+        assertEquals("json,markdown", TableOutputTypeEnum.getOutputType("json， markdown"));
     }
 
     private static JSONObject create(String fileUrl) {

@@ -13,12 +13,13 @@ import kd.ai.cvp.utils.TdaUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.dlock.DLock;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** B4 运行中任务的结果更新（后台刷新执行器）与成功/失败/取消的状态处理；B5 定时任务检测止于许可 */
+/** B4 运行中任务的结果更新（后台刷新执行器，与定时任务共用一把锁）与成功/失败/取消的状态处理；B5 定时任务检测止于许可 */
 class TdaTasksTest {
 
     @BeforeAll
@@ -35,7 +36,15 @@ class TdaTasksTest {
         System.setProperty("cvp.param.tdafrequency", "1");
         String taskId = TdaSamples.algoTask("Supply Contract SC-1", "Article 1: 800 units.", "Article 3: Delivery in 45 days.");
         Object id = TdaSamples.history(DB.genLongId("test"), taskId, "/b.pdf", "/c.pdf").getPkValue();
-        TdaFlushDataExcutors.excuteTask(RequestContext.get());
+        DLock scheduled = DLock.create("cvp_updateTdaTask_" + RequestContext.get().getTenantCode(), "定时任务的更新锁");
+        assertTrue(scheduled.tryLock(0));
+        try {
+            TdaFlushDataExcutors.excuteTask(RequestContext.get());
+            Thread.sleep(2500);
+            assertEquals("running", row(id).getString("billstatus"));
+        } finally {
+            scheduled.unlock();
+        }
         for (int i = 0; i < 100 && "running".equals(row(id).getString("billstatus")); i++) {
             Thread.sleep(100);
         }

@@ -70,7 +70,7 @@ class TiePullResultServiceTest {
     void llmAnswerMovesTheTaskOnAndTestTasksAreNotCalledBack() throws Exception {
         DynamicObject plan = IeSamples.plan(false, true);
         String[][] cases = {{"running", "false", "0", "llm_suc"}, {"extract_suc", "true", "0", "success"},
-                {"running", "false", "aicc.100009", "error"}, {"extract_suc", "false", "0", "success"}};
+                {"running", "false", "aicc.100009", "error"}, {"extract_suc", "false", "0", "success"}, {"running", "false", "0", "error"}};
         String[] taskIds = new String[cases.length];
         for (int i = 0; i < cases.length; i++) {
             taskIds[i] = String.valueOf(DB.genLongId("test"));
@@ -83,7 +83,7 @@ class TiePullResultServiceTest {
             answer.put("id", "A" + taskIds[i]);
             answer.put("errorCode", cases[i][2]);
             answer.put("message", "额度不足");
-            answer.put("content", "```json\n{\"非表格字段\":{\"合同编号\":\"HT-9\"},\"表格字段\":{\"标的明细\":[{\"标的物名称\":\"not found\"}]}}\n```");
+            answer.put("content", i == 4 ? "{\"非表格字段\":{合同编号}" : "```json\n{\"非表格字段\":{\"合同编号\":\"HT-9\"},\"表格字段\":{\"标的明细\":[{\"标的物名称\":\"not found\"}]}}\n```");
             DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "llmStreamResponseHandler", answer);
             assertEquals(cases[i][3], IeSamples.row(taskIds[i]).getString("extractstatus"));
         }
@@ -91,6 +91,7 @@ class TiePullResultServiceTest {
                 new QFilter[]{new QFilter("llmtaskid", "=", "A" + taskIds[0])}).getString("llmresult_tag"));
         assertEquals("{\"llmInfo\":{\"cf001\":[{\"value\":\"HT-9\"}]},\"llmTableInfo\":{\"tf01\":[{}]}}", llmResult.toJSONString());
         assertEquals("大模型提取失败：额度不足", IeSamples.row(taskIds[2]).getString("progressinfo"));
+        assertEquals("大模型提取失败：大模型回答格式异常。", IeSamples.row(taskIds[4]).getString("progressinfo"));
         assertTrue(callback(taskIds[3], 5000).contains("\"status\":\"success\""));
         assertTrue(callback(taskIds[2], 2000).contains("\"status\":\"error\""));
         assertEquals(null, callback(taskIds[1], 0));

@@ -1,8 +1,10 @@
 package kd.ai.cvp.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -18,8 +20,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** 数据层规则：原生SQL更新后ORM可读 */
+/** 数据层规则：原生SQL更新后ORM可读；日期字符串整体解析 */
 class DataRulesTest {
+
+    @Test
+    void datesAreParsedWhole() throws Exception {
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 10:20:30"), DateUtils.parseFormatedDate("2024-03-05 10:20:30"));
+        assertNull(DateUtils.parseFormatedDate("2024-03-05abc"));
+    }
 
     @Test
     void rawSqlUpdatesAreReadByTheOrm() {

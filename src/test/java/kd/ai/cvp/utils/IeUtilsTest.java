@@ -62,6 +62,18 @@ class IeUtilsTest {
         assertFalse(view.getModel().getDataEntity().getDataEntityState().isBizChanged(view.getModel().getDataEntityType().getProperty("taskid").getOrdinal()));
     }
 
+    @Test
+    void llmPromptKeepsCommasInFieldTexts() {
+        DynamicObject plan = IeSamples.plan(false, true);
+        for (DynamicObject row : plan.getDynamicObjectCollection("llmentryentity")) {
+            row.set("llmexdescription", "编号, 名称");
+            row.set("llmoutput", "原文,不改写");
+        }
+        String prompt = CommonUtil.getFieldParam(plan);
+        assertTrue(prompt.contains("字段1名称：{合同编号}。字段1类型：{文本}、字段1描述与提取要求：{编号, 名称}、字段1输出结果要求：{原文,不改写}、"), prompt);
+        assertTrue(prompt.contains("标的明细-字段1名称：{标的物名称}。字段类型：{文本}、标的明细-字段1描述与提取要求：{编号, 名称}、标的明细-字段1输出结果要求：{原文,不改写}、"), prompt);
+    }
+
     private static Map<String, Object> node(int type, String entry, String name, String caption) {
         Map<String, Object> m = new HashMap<>();
         m.put("fieldType", type);

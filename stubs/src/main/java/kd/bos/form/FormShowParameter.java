@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): the parameters of a form to show (form id, custom parameters, open style, close callback).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the parameters of a form to show (form id, app id, custom parameters, open style, close callback).
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -6,6 +6,7 @@ import java.util.Map;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -16,6 +17,10 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -58,7 +58,9 @@ public enum FileTypeValidEnum {
      */
     public static String getFileTypeDetail(String suitableType,byte[] bytes) throws IOException {
         for (FileTypeValidEnum e : FileTypeValidEnum.values()) {
-            if (e.suitableType.contains(suitableType)) {
+            //其他类型以该文件头为首选时，跳过仅兼容该文件头的类型
+            if (e.suitableType.contains(suitableType) && Arrays.stream(values())
+                    .noneMatch(o -> o.suitableType.startsWith(suitableType) && !e.suitableType.startsWith(suitableType))) {
                 if (!"504B0304".equals(suitableType)) {
                     return e.getDeclareName();
                 }

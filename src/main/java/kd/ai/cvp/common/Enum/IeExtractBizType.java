@@ -38,7 +38,7 @@ public enum IeExtractBizType {
         }
         IeExtractBizType[] values = IeExtractBizType.values();
         for (IeExtractBizType value : values) {
-            if (value.getExtractBizType().equalsIgnoreCase(type)) {
+            if (value.getExtractBizType().equalsIgnoreCase(type.trim())) {
                 return value.getExtractBizType();
             }
         }

@@ -44,7 +44,7 @@ public enum TableOutputTypeEnum {
                 try {
                     TableOutputTypeEnum[] tableOutputTypeEnums = values();
                     for (TableOutputTypeEnum tb : tableOutputTypeEnums) {
-                        if (tb.getType().equalsIgnoreCase(cusType)) {
+                        if (tb.getType().equalsIgnoreCase(cusType.trim())) {
                             sb.append(tb.getType()).append(",");
                         }
                     }

@@ -1,6 +1,8 @@
 package kd.ai.cvp.entity.ie;
 
-public class PageInfo {
+import java.io.Serializable;
+
+public class PageInfo implements Serializable {
 
     //页面文档
     private String pageDocument;

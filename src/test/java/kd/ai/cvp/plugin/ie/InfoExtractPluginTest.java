@@ -16,11 +16,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.mservice.Samples;
 import kd.ai.cvp.plugin.tda.TdaSamples;
+import kd.ai.cvp.utils.CommonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** C1/C2 信息提取界面 cvp_ie_info：测试提取（通用+大模型）到结果、关闭取消测试任务、F7、正式发起止于许可、已保存任务的查看/保存/导入/删除 */
 class InfoExtractPluginTest {
@@ -83,6 +85,26 @@ class InfoExtractPluginTest {
         view = open("ie_operate_type", "ie_create_task", "businessobject", biz, "billid", 1L);
         view.customEvent("customtda", "startExtract", start(url, 2, null, plan.getPkValue()));
         assertEquals("validLicenseError", data(view, "startExtract"));
+    }
+
+    @Test
+    void savedResultIsShownWhenTheRelateConfigMissesItsPlanOrFields() {
+        DynamicObject plan = IeSamples.plan(false, true);
+        String[][] cases = {{"{\"" + plan.getPkValue() + "\":{\"value\":[{\"cf001\":\"billno\"},{\"cf999\":\"amount\"}]}}", "[\"cf001\"]"},
+                {"{\"1\":{\"value\":[{\"cf001\":\"billno\"}]}}", "[\"cf001\",\"tf001\"]"}};
+        for (String[] c : cases) {
+            String taskId = "S" + DB.genLongId("test");
+            String biz = IeSamples.bizObject();
+            DynamicObject row = IeSamples.history(taskId, plan, "success", 1, 1L, "", biz);
+            row.set("billieresult", CommonUtil.encryptString("{\"taskId\":\"" + taskId + "\",\"status\":\"success\",\"tieInfo\":{}}"));
+            SaveServiceHelper.save(new DynamicObject[]{row});
+            Samples.save("cvp_ie_relateconfig", "number", "RC-" + taskId, "businessobj", biz, "relateconfig", c[0]);
+            FormView view = open("ie_operate_type", "ie_show_task", "id", row.getPkValue());
+            view.customEvent("customtda", "ie_show_task", String.valueOf(row.getPkValue()));
+            JSONObject shown = (JSONObject) data(view, "ie_show_task");
+            assertEquals("success", shown.getString("status"));
+            assertEquals(c[1], JSON.toJSONString(shown.getJSONObject("data").getJSONArray("llmSeq").stream().map(q -> ((JSONObject) q).getString("extractNum")).toArray()));
+        }
     }
 
     @Test

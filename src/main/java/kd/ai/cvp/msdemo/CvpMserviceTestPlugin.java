@@ -45,7 +45,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.StringUtils;
 
-
 public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadListener {
 
 

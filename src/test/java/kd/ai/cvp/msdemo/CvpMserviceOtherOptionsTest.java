@@ -22,7 +22,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 
-/** F 单据分类逐个文件调用服务（第二个文件仍从临时存储读取），J 许可校验、K AIS 检测的结果显示 */
+/** 单据分类逐个文件调用服务（第二个文件仍从临时存储读取），许可校验、AIS 检测的结果显示 */
 class CvpMserviceOtherOptionsTest {
     @TempDir
     static Path dir;

@@ -22,7 +22,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 
-/** A2 微服务测试界面的差异分析选项：创建任务（止于许可）与按任务id查询 */
+/** 微服务测试界面的差异分析选项：创建任务（止于许可）与按任务id查询 */
 class CvpMserviceTdaOptionsTest {
     @TempDir
     static Path dir;

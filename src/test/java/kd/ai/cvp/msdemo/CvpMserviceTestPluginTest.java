@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 
-/** A1 微服务测试界面：选择接口服务清空结果并切换字段显示；预置模板勾选仅用于版式识别服务 */
+/** 微服务测试界面：选择接口服务清空结果并切换字段显示；预置模板勾选仅用于版式识别服务 */
 class CvpMserviceTestPluginTest {
 
     @Test

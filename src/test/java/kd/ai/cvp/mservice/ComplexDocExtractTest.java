@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** D1 复杂文档提取创建与查询（微服务测试界面的两个选项）：创建止于许可拒绝；查询返回任务记录；文件校验先于许可 */
+/** 复杂文档提取创建与查询（微服务测试界面的两个选项）：创建止于许可拒绝；查询返回任务记录；文件校验先于许可 */
 class ComplexDocExtractTest {
 
     @BeforeAll

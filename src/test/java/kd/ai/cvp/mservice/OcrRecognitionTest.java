@@ -46,7 +46,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** E1-E3 OCR 识别：自定义模板、预置模板、模板字段；识别结果按识别方案映射到业务字段 */
+/** OCR 识别：自定义模板、预置模板、模板字段；识别结果按识别方案映射到业务字段 */
 class OcrRecognitionTest {
     private static final String BO = "ut_ocr_" + System.nanoTime();
     private static final String TPL = "UT-OCR-" + System.nanoTime();

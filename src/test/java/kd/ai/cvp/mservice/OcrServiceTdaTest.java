@@ -17,7 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
-/** B3 差异分析微服务：创建任务的校验与许可拒绝，按任务id查询已保存的任务 */
+/** 差异分析微服务：创建任务的校验与许可拒绝，按任务id查询已保存的任务 */
 class OcrServiceTdaTest {
 
     @BeforeAll

@@ -13,7 +13,7 @@ import kd.ai.cvp.plugin.ie.IeSamples;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
-/** C3 信息提取微服务：方案字段、创建任务（止于许可）、按任务id查询；方案提取类型、文件和页码在许可之前校验 */
+/** 信息提取微服务：方案字段、创建任务（止于许可）、按任务id查询；方案提取类型、文件和页码在许可之前校验 */
 class OcrServiceTieTest {
 
     @BeforeAll

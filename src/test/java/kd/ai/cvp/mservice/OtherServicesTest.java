@@ -22,7 +22,7 @@ import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
-/** G 智能体流程字段映射，H 快速单据比对，I 变量位置抽取与红线条款变更；以及分类、映射、文档格式的规则 */
+/** 智能体流程字段映射，快速单据比对，变量位置抽取与红线条款变更；以及分类、映射、文档格式的规则 */
 class OtherServicesTest {
     private static final String V1 = "第一条【付款方式】乙方应在收货后30日内付款。";
     private static final String V2 = "第一条【付款方式】乙方应在收货后60日内付款。";

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.demo.biz.servicehelper.BizCallBackService;
 
-/** D2 复杂文档提取结果拉取（许可之后开始：按创建服务保存的任务记录运行拉取）：结果、图片入库，markdown/json 输出与回调 */
+/** 复杂文档提取结果拉取（许可之后开始：按创建服务保存的任务记录运行拉取）：结果、图片入库，markdown/json 输出与回调 */
 class CtiePullResultServiceNewTest {
     private static final String CALLBACK = "{\"bizCloudId\":\"demo\",\"bizAppId\":\"biz\",\"bizCallBackService\":\"BizCallBackService\",\"bizCallBackMethod\":\"receive\"}";
 

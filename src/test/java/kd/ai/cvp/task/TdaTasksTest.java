@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** B4 运行中任务的结果更新（后台刷新执行器，与定时任务共用一把锁）与成功/失败/取消的状态处理；B5 定时任务检测止于许可 */
+/** 运行中任务的结果更新（后台刷新执行器，与定时任务共用一把锁）与成功/失败/取消的状态处理；定时任务检测止于许可 */
 class TdaTasksTest {
 
     @BeforeAll

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.demo.biz.servicehelper.BizCallBackService;
 
-/** C4 结果轮询：许可之后的正式任务取回结果、图片、大模型字段并回调业务；大模型回答推进任务状态，测试任务不回调 */
+/** 结果轮询：许可之后的正式任务取回结果、图片、大模型字段并回调业务；大模型回答推进任务状态，测试任务不回调 */
 class TiePullResultServiceTest {
 
     @BeforeAll

@@ -26,7 +26,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 
-/** C5 方案/关联配置界面的公共方法；提取范围（页码选择）、方案提取类型的规则 */
+/** 方案/关联配置界面的公共方法；提取范围（页码选择）、方案提取类型的规则 */
 class IeUtilsTest {
 
     @BeforeAll

@@ -14,7 +14,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 
-/** J 许可相关公共调用均被许可服务拒绝；L 新增模板打开对应单据并关闭当前页面 */
+/** 许可相关公共调用均被许可服务拒绝；新增模板打开对应单据并关闭当前页面 */
 class LicenseAndNewTemplateTest {
     @BeforeAll
     static void start() {

@@ -24,7 +24,7 @@ import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** C1/C2 信息提取界面 cvp_ie_info：测试提取（通用+大模型）到结果、关闭取消测试任务、F7、正式发起止于许可、已保存任务的查看/保存/导入/删除 */
+/** 信息提取界面 cvp_ie_info：测试提取（通用+大模型）到结果、关闭取消测试任务、F7、正式发起止于许可、已保存任务的查看/保存/导入/删除 */
 class InfoExtractPluginTest {
 
     @BeforeAll

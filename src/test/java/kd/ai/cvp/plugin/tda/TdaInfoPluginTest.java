@@ -35,7 +35,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** B1/B2/B6 差异分析界面 cvp_tda_info：测试比对、业务单据发起（止于许可）、已保存任务的拉取/历史/删除/取消、打开参数 */
+/** 差异分析界面 cvp_tda_info：测试比对、业务单据发起（止于许可）、已保存任务的拉取/历史/删除/取消、打开参数 */
 class TdaInfoPluginTest {
     private static long plan;
 

@@ -78,7 +78,7 @@ class ComplexDocExtractTest {
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("big.pdf", out.toByteArray(), 3600);
             assertEquals("文件页数超出500页，请重新上传。", create(url).getString("description"));
         }
-        JSONObject unknown = JSON.parseObject((String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService",
+        JSONObject unknown = JSON.parseObject(DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService",
                 "queryComplexDocExtractInfo", new Object[]{"7002"}));
         assertEquals(402001, unknown.getIntValue("errorCode"));
         assertNull(unknown.get("data"));
@@ -88,7 +88,7 @@ class ComplexDocExtractTest {
     private static JSONObject create(String fileUrl) {
         Map<String, Object> params = new HashMap<>();
         params.put("fileUrl", fileUrl);
-        return JSON.parseObject((String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "complexDocExtract",
+        return JSON.parseObject(DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "complexDocExtract",
                 new Object[]{params, null}));
     }
 }

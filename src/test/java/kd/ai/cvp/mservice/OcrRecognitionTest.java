@@ -159,7 +159,7 @@ class OcrRecognitionTest {
     }
 
     private static String call(String service, String method, Object... args) {
-        return (String) DispatchServiceHelper.invokeBizService("ai", "cvp", service, method, args);
+        return DispatchServiceHelper.invokeBizService("ai", "cvp", service, method, args);
     }
 
     private static JSONObject textOcr(String result) {

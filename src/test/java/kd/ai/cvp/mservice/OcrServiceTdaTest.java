@@ -26,7 +26,7 @@ class OcrServiceTdaTest {
     }
 
     private static JSONObject call(String method, Object... args) {
-        return JSON.parseObject((String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", method, args));
+        return JSON.parseObject(DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", method, args));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform: the host's entity metadata, read from the classpath resources
-// metadata/entities.json (the app's) and metadata/bos-entities.json (the platform's), format as in host-design.md:
+// metadata/entities.json (the app's) and metadata/bos-entities.json (the platform's), in this format:
 // entity number -> {table ("t_"+number), pk (column, "fid"), kind ("bill" | "basedata"), pktype ("text": pk = number),
 // name (display name), fields {name: "type[:column]" | "basedata:entity[:column]" | "mulbasedata:entity[:table]"},
 // entries {name: {table (main table+"_"+name), pk ("fentryid"), name, fields}}}. Entry tables also hold fid (parent

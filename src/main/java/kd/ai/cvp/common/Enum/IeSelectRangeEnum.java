@@ -46,7 +46,6 @@ public enum IeSelectRangeEnum {
 
     private static List<IeSelectRangeEnum> getAllEnumsByType(int selectType) {
         IeSelectRangeEnum[] values = IeSelectRangeEnum.values();
-        List<IeSelectRangeEnum> collect = Arrays.stream(values).filter(select -> select.getSelectType() == selectType).collect(Collectors.toList());
-        return collect;
+        return Arrays.stream(values).filter(select -> select.getSelectType() == selectType).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,6 @@
 package kd.ai.cvp.entity;
 
+import kd.ai.cvp.common.OcrCommon;
 import kd.bos.context.RequestContext;
 
 public class AlgoResultData {
@@ -36,7 +37,7 @@ public class AlgoResultData {
 
     public static AlgoResultData success(Object data){
         AlgoResultData algoResultData = new AlgoResultData();
-        algoResultData.setErrorCode(0);
+        algoResultData.setErrorCode(OcrCommon.ResCode.OK);
         algoResultData.setDescription("请求成功。");
         algoResultData.setData(data);
         return algoResultData;

@@ -154,7 +154,7 @@ public class OcrServiceImpl {
                     + "llmentryentity.llmextractfield,llmentryentity.llmextractnum,llmentryentity.llmtabname,llmentryentity.llmtabnum",
                     new QFilter[]{new QFilter("number", "=", number.trim()), new QFilter("status", "=", "C")});
             if (plan == null) {
-                result.setErrorCode(40002);
+                result.setErrorCode(OcrCommon.ResCode.PARAM_ERROR);
                 result.setDescription(String.format(ResManager.loadKDString("信息提取方案不存在：%s，请核实后再试。", "OcrServiceImpl_101", "ai-cvp-common"), number.trim()));
                 return SerializationUtils.toJsonString(result);
             }
@@ -171,10 +171,10 @@ public class OcrServiceImpl {
             planFields.put(number.trim(), fields);
         }
         if (planFields.isEmpty()) {
-            result.setErrorCode(40002);
+            result.setErrorCode(OcrCommon.ResCode.PARAM_ERROR);
             result.setDescription(ResManager.loadKDString("必要参数[planNumbers]为空，请核实后再试。", "OcrServiceImpl_102", "ai-cvp-common"));
         } else {
-            result.setErrorCode(0);
+            result.setErrorCode(OcrCommon.ResCode.OK);
             result.setDescription(ResManager.loadKDString("请求成功。", "OcrServiceImpl_103", "ai-cvp-common"));
             result.setData(planFields);
         }
@@ -314,10 +314,10 @@ public class OcrServiceImpl {
             pageVO = validComplexFile(bytes, fileName);
         } catch (KDBizException kde) {
             logger.error("复杂文档提取文件校验失败：{}", kde.getMessage(), kde);
-            return ctieResult(algoResultData, 40002, kde.getMessage(), null);
+            return ctieResult(algoResultData, OcrCommon.ResCode.PARAM_ERROR, kde.getMessage(), null);
         } catch (Exception e) {
             logger.error("复杂文档提取文件校验异常", e);
-            return ctieResult(algoResultData, 40000, ResManager.loadKDString("文件校验异常，请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice"), null);
+            return ctieResult(algoResultData, OcrCommon.ResCode.ERROR, ResManager.loadKDString("文件校验异常，请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice"), null);
         }
         //1、许可校验
         String countKey = UUID.randomUUID().toString();
@@ -336,7 +336,7 @@ public class OcrServiceImpl {
             saveCtieHistory(taskId, fileName, pageVO.getPageNum(), extractVO, callBackInfo);
             CommonUtil.setTaskIdAndTraceIdRelation(taskId, countKey);
             CtiePullResultServiceNew.executeQuery(RequestContext.get());
-            return ctieResult(algoResultData, 0, ResManager.loadKDString("请求成功。", "OcrServiceImpl_212", "ai-cvp-mservice"), taskId);
+            return ctieResult(algoResultData, OcrCommon.ResCode.OK, ResManager.loadKDString("请求成功。", "OcrServiceImpl_212", "ai-cvp-mservice"), taskId);
         } catch (Exception e) {
             logger.error("复杂文档提取创建任务异常：{}", e.getMessage(), e);
             LicenseUtils.ensureCallNumToAlgo(false, countKey, SourceTypeEnum.COMPLEX_DOC_EXTRACT);
@@ -476,7 +476,7 @@ public class OcrServiceImpl {
                 OcrResult ocrResult = vo.getOcrData().getOcrResult();
                 if (ocrResult.getRecognitionArea() == null) {
                     // 通用表格：没有可映射的字段，返回表格结果
-                    return JSON.toJSONString(new AlgoResultDataVO(0, "OCR success", ocrResult.getOcrGeneralTableResultList()));
+                    return JSON.toJSONString(new AlgoResultDataVO(OcrCommon.ResCode.OK, "OCR success", ocrResult.getOcrGeneralTableResultList()));
                 }
                 info = new OcrAlgoDistingshInfo(RequestContext.get().getTraceId(), "OCR success", vo.getOcrData(), 0);
             }

@@ -11,6 +11,7 @@ import java.util.Locale;
 import kd.ai.cvp.common.ClsCommon;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.OcrCommon;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
@@ -87,7 +88,7 @@ public class OcrClassifierServiceImpl {
             logger.error("单据分类请求算法服务异常：{}", e.getMessage(), e);
             return error(OcrCommon.ResCode.ERROR, e.getMessage());
         }
-        if (result.getErrorCode() != 0) {
+        if (result.getErrorCode() != OcrConstant.OCR_ALGO_OK) {
             return JSON.toJSONString(result);
         }
         JSONArray items = JSON.parseArray(JSON.toJSONString(result.getData()));

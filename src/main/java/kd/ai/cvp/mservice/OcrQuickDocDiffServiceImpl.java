@@ -41,7 +41,7 @@ public class OcrQuickDocDiffServiceImpl {
             return JSON.toJSONString(AlgoResultData.error(OcrCommon.ResCode.QUICK_DOC_DIFF_BIZ_ERROR, e.getMessage()));
         }
         AlgoResultData result = OcrServiceImpl.postAlgoForm(OcrConstant.ALGO_QUICK_DOC_DIFF_API, OcrConstant.ALGO_QUICK_DOC_DIFF, JSON.toJSONString(layout));
-        if (result.getErrorCode() != 0) {
+        if (result.getErrorCode() != OcrConstant.OCR_ALGO_OK) {
             return JSON.toJSONString(AlgoResultData.error(OcrCommon.ResCode.QUICK_DOC_DIFF_BIZ_ERROR, result.getDescription()));
         }
         return JSON.toJSONString(result);

@@ -394,7 +394,7 @@ public class OcrServiceImpl {
         String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost(ComplexDocExtract.API_URL_LLM_CREATE_TASK, builder.build());
         logger.info("复杂文档提取创建任务完成，返回结果：{}", resultStr);
         AlgoResultData resultData = JSON.parseObject(resultStr, AlgoResultData.class);
-        if (resultData.getErrorCode() != 0 || resultData.getData() == null) {
+        if (resultData.getErrorCode() != OcrConstant.OCR_ALGO_OK || resultData.getData() == null) {
             throw new KDBizException(new ErrorCode(String.valueOf(OcrCommon.ResCode.CTIE_BIZ_ERROR), resultData.getDescription()));
         }
         return JSON.parseObject(String.valueOf(resultData.getData())).getString("taskId");
@@ -478,7 +478,7 @@ public class OcrServiceImpl {
                     // 通用表格：没有可映射的字段，返回表格结果
                     return JSON.toJSONString(new AlgoResultDataVO(OcrCommon.ResCode.OK, "OCR success", ocrResult.getOcrGeneralTableResultList()));
                 }
-                info = new OcrAlgoDistingshInfo(RequestContext.get().getTraceId(), "OCR success", vo.getOcrData(), 0);
+                info = new OcrAlgoDistingshInfo(RequestContext.get().getTraceId(), "OCR success", vo.getOcrData(), OcrConstant.OCR_ALGO_OK);
             }
             result = OcrDistinguisUtils.setAlgoResultData(businessobject,
                     OcrControlUtils.getBindingObjCacheByNumber("cvp_template", templateNumber), info);
@@ -525,7 +525,7 @@ public class OcrServiceImpl {
             return JSON.toJSONString(AlgoResultData.error(OcrCommon.ResCode.PARAM_ERROR, OcrCommon.ResCode.get_param_error().getMessage()));
         }
         AlgoResultData result = postAlgoForm(OcrConstant.EXTRACT_VARIABLE_SITE, "content", extractStr);
-        if (result.getErrorCode() == 0) {
+        if (result.getErrorCode() == OcrConstant.OCR_ALGO_OK) {
             result.setData(JSON.parseArray(JSON.toJSONString(result.getData()), VariableSiteVO.class));
         }
         return JSON.toJSONString(result);
@@ -550,7 +550,7 @@ public class OcrServiceImpl {
             return JSON.toJSONString(AlgoResultData.error(OcrCommon.ResCode.RED_CLAUSE_CHANGE_UNSUPPORT_DOC_TYPE, e.getMessage()));
         }
         AlgoResultData result = postAlgoForm(OcrConstant.EXTRACT_RED_CLAUSE_ALTER, OcrConstant.ALGO_QUICK_DOC_DIFF, JSON.toJSONString(layouts), "redStr", redStr);
-        if (result.getErrorCode() != 0) {
+        if (result.getErrorCode() != OcrConstant.OCR_ALGO_OK) {
             return JSON.toJSONString(AlgoResultData.error(OcrCommon.ResCode.RED_CLAUSE_ALGO_ERROR, result.getDescription()));
         }
         result.setData(JSON.parseArray(JSON.toJSONString(result.getData()), RedClauseAlterVO.class));

@@ -906,7 +906,7 @@ public class TdaUtils {
         String baseErrorKey = "baseError";
         threadPool.submit(() -> {
             try {
-                AlgoPageNumAndFileIdVO algoPageNumAndFileIdVO = CommonUtil.fileValid(baseTempFileId, baseFileName, FileValidTypeEnum.BASE, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd,wps", 209715200L, 500);
+                AlgoPageNumAndFileIdVO algoPageNumAndFileIdVO = CommonUtil.fileValid(baseTempFileId, baseFileName, FileValidTypeEnum.BASE, TdaCommon.Tda.TDA_FILE_TYPE_HEAD_VALID, TdaCommon.Tda.TDA_MAX_FILESIZE, TdaCommon.Tda.TDA_MAX_FILENUM);
                 resultMap.put("baseFile", algoPageNumAndFileIdVO);
                 return null;
             } catch (KDBizException ke) {
@@ -928,7 +928,7 @@ public class TdaUtils {
         String compareErrorKey = "compareError";
         threadPool.submit(() -> {
             try {
-                AlgoPageNumAndFileIdVO algoPageNumAndFileIdVO = CommonUtil.fileValid(compareTempFileId, compareFileName, FileValidTypeEnum.COMPARISON, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd,wps", 209715200L, 500);
+                AlgoPageNumAndFileIdVO algoPageNumAndFileIdVO = CommonUtil.fileValid(compareTempFileId, compareFileName, FileValidTypeEnum.COMPARISON, TdaCommon.Tda.TDA_FILE_TYPE_HEAD_VALID, TdaCommon.Tda.TDA_MAX_FILESIZE, TdaCommon.Tda.TDA_MAX_FILENUM);
                 resultMap.put("compareFile", algoPageNumAndFileIdVO);
                 return null;
             } catch (KDBizException ke) {

@@ -28,6 +28,7 @@ import kd.ai.cvp.common.Enum.LicenseCountServiceNameEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.Enum.VisualTypeEnum;
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.common.TdaCommon;
 import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.entity.AlgoResultData;
@@ -352,7 +353,7 @@ public class TdaUtils {
         String traceId = RequestContext.get().getTraceId();
         AlgoResultData algoResultData = new AlgoResultData();
         algoResultData.setRequestId(traceId);
-        algoResultData.setErrorCode(0);
+        algoResultData.setErrorCode(OcrCommon.ResCode.OK);
         algoResultData.setDescription(ResManager.loadKDString("请求成功。", "TdaUtils_056", KEY_COMMON));
         try {
             // 构建参数
@@ -368,12 +369,12 @@ public class TdaUtils {
             ErrorCode errorCode = ke.getErrorCode();
             String message = errorCode.getMessage();
             String code = errorCode.getCode();
-            algoResultData.setErrorCode(StringUtils.isEmpty(code) ? 40000 : Integer.parseInt(code));
+            algoResultData.setErrorCode(StringUtils.isEmpty(code) ? OcrCommon.ResCode.ERROR : Integer.parseInt(code));
             algoResultData.setDescription(StringUtils.isEmpty(message) ? "业务异常，请联系管理员查看。" : message);
             algoResultData.setData(null);
         } catch (Exception e) {
             LOGGER.error("业务异常，请查看日志分析。traceId:{}", traceId, e);
-            algoResultData.setErrorCode(40000);
+            algoResultData.setErrorCode(OcrCommon.ResCode.ERROR);
             algoResultData.setDescription(StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : ResManager.loadKDString("未知异常，请联系管理员查看。", "TdaUtils_057", KEY_COMMON));
             algoResultData.setData(null);
         }
@@ -420,7 +421,7 @@ public class TdaUtils {
         String traceId = RequestContext.get().getTraceId();
         AlgoResultData algoResultData = new AlgoResultData();
         algoResultData.setRequestId(traceId);
-        algoResultData.setErrorCode(0);
+        algoResultData.setErrorCode(OcrCommon.ResCode.OK);
         algoResultData.setDescription(ResManager.loadKDString("请求成功。", "TdaUtils_056", KEY_COMMON));
 
         Object businessConfig = planMap.get("businessConfig");
@@ -444,13 +445,13 @@ public class TdaUtils {
             ignoreList = getIgnoreItemScore(ObjectUtils.isEmpty(planIdObj) ? "" : planIdObj.toString());
         } catch (KDBizException kde) {
             LOGGER.error("业务异常，请查看日志分析。traceId:{}", traceId, kde);
-            algoResultData.setErrorCode(40010);
+            algoResultData.setErrorCode(OcrCommon.ResCode.TDA_FILE_ERROR);
             algoResultData.setDescription(StringUtils.isNotEmpty(kde.getMessage()) ? kde.getMessage() : ResManager.loadKDString("文件异常，请联系管理员查看。", "TdaUtils_057", KEY_COMMON));
             algoResultData.setData(null);
             return SerializationUtils.toJsonString(algoResultData);
         } catch (Exception e) {
             LOGGER.error("未知异常。traceId:{}", traceId, e);
-            algoResultData.setErrorCode(40000);
+            algoResultData.setErrorCode(OcrCommon.ResCode.ERROR);
             algoResultData.setDescription(StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : ResManager.loadKDString("未知异常，请联系管理员查看。", "TdaUtils_058", KEY_COMMON));
             algoResultData.setData(null);
             return SerializationUtils.toJsonString(algoResultData);
@@ -538,7 +539,7 @@ public class TdaUtils {
             algoResultData.setData(null);
             algoResultData.setRequestId(traceId);
             algoResultData.setDescription(ResManager.loadKDString("请求失败。", "IeUtils_006", KEY_COMMON));
-            algoResultData.setErrorCode(40000);
+            algoResultData.setErrorCode(OcrCommon.ResCode.ERROR);
             return SerializationUtils.toJsonString(algoResultData);
         }
     }

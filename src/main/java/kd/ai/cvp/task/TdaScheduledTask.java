@@ -68,8 +68,8 @@ public class TdaScheduledTask extends AbstractTask {
                                     try {
                                         taskIdStr = t.getString("taskid");
                                         taskIds.add(Long.parseLong(taskIdStr));
-                                    } catch (Exception e2) {
-                                        LOGGER.warn(String.format("任务ID值：%s,转换Long异常，旧版本任务直接失败处理", taskIdStr), e2);
+                                    } catch (Exception e) {
+                                        LOGGER.warn(String.format("任务ID值：%s,转换Long异常，旧版本任务直接失败处理", taskIdStr), e);
                                         updateOldData(taskIdStr);
                                     }
                                 });
@@ -170,7 +170,7 @@ public class TdaScheduledTask extends AbstractTask {
      * @return 执行中任务的 taskid
      */
     private static DynamicObjectCollection queryRunningTask() {
-        QFilter filter1 = new QFilter("billstatus", "=", "running");
-        return QueryServiceHelper.query("cvp_tda_task_history", "taskid", new QFilter[]{filter1});
+        QFilter statusFilter = new QFilter("billstatus", "=", "running");
+        return QueryServiceHelper.query("cvp_tda_task_history", "taskid", new QFilter[]{statusFilter});
     }
 }

@@ -126,22 +126,22 @@ public class TdaUtils {
         String domainContextUrl = UrlService.getDomainContextUrl();
         String attUrl = String.format("%s/attachment/upload.do", domainContextUrl);
         FormShowParameter showParameter = view.getFormShowParameter();
-        String opreate = (String) showParameter.getCustomParam("tda_operate_type");
-        long planId = (Long) showParameter.getCustomParam("tda_plan_id");
-        String baseFileStr = (String) showParameter.getCustomParam("baseFile");
-        String compareFileStr = (String) showParameter.getCustomParam("compareFile");
+        String opreate = showParameter.getCustomParam("tda_operate_type");
+        long planId = showParameter.getCustomParam("tda_plan_id");
+        String baseFileStr = showParameter.getCustomParam("baseFile");
+        String compareFileStr = showParameter.getCustomParam("compareFile");
         InitCustomVO initDataVO;
         if ("tda_test_task".equals(opreate)) {
             initDataVO = new InitCustomVO(opreate, attUrl);
         } else if ("tda_show_task".equals(opreate)) {
-            String billId = (String) showParameter.getCustomParam("billid");
-            boolean useTaskId = (boolean) showParameter.getCustomParam("useTaskId");
+            String billId = showParameter.getCustomParam("billid");
+            boolean useTaskId = showParameter.getCustomParam("useTaskId");
             QFilter historyFilter;
             if (!useTaskId) {
-                long fid = (long) showParameter.getCustomParam("id");
+                long fid = showParameter.getCustomParam("id");
                 historyFilter = new QFilter("id", "=", fid);
             } else {
-                String taskId = (String) showParameter.getCustomParam("taskId");
+                String taskId = showParameter.getCustomParam("taskId");
                 historyFilter = new QFilter("taskid", "=", taskId);
             }
 
@@ -742,7 +742,7 @@ public class TdaUtils {
 
         AlgoPageNumAndFileIdVO baseVO = validMap.get("baseFile");
         AlgoPageNumAndFileIdVO compareVO = validMap.get("compareFile");
-        CustomControl customcontrol = (CustomControl) view.getControl("customtda");
+        CustomControl customcontrol = view.getControl("customtda");
         HashMap<String, Object> toWeb = new HashMap<>(2);
         // 打开临时文件流
         try (InputStream baseIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, baseFile.getTempFileId());
@@ -788,11 +788,11 @@ public class TdaUtils {
             toWeb.put("startComparison", String.valueOf(taskId));
             if (isSave) {
                 FormShowParameter showParameter = view.getFormShowParameter();
-                String parentPageId = (String) showParameter.getCustomParam("pageId");
+                String parentPageId = showParameter.getCustomParam("pageId");
                 Object billId = showParameter.getCustomParam("billid");
-                String billKey = (String) showParameter.getCustomParam("businessobject");
-                String billNumber = (String) showParameter.getCustomParam("tda_bill_number");
-                String billName = (String) showParameter.getCustomParam("tda_bill_name");
+                String billKey = showParameter.getCustomParam("businessobject");
+                String billNumber = showParameter.getCustomParam("tda_bill_number");
+                String billName = showParameter.getCustomParam("tda_bill_name");
                 QFilter filter = new QFilter("businessobject", "=", billKey);
                 DynamicObject tdaPlan = BusinessDataServiceHelper.loadSingleFromCache("cvp_tda_plan", new QFilter[]{filter});
                 if (!StringUtils.isEmpty(parentPageId) && null != view.getViewNoPlugin(parentPageId)) {
@@ -1159,8 +1159,8 @@ public class TdaUtils {
      * 轮询调用算法结果
      */
     public static void excuteQueryTask(IFormView view, String args) throws Exception {
-        String opreateType = (String) view.getFormShowParameter().getCustomParam("tda_operate_type");
-        long planId = (long) view.getFormShowParameter().getCustomParam("tda_plan_id");
+        String opreateType = view.getFormShowParameter().getCustomParam("tda_operate_type");
+        long planId = view.getFormShowParameter().getCustomParam("tda_plan_id");
         JSONObject objMap = JSON.parseObject(args);
         String taskId = (String) objMap.get("taskId");
         LOGGER.info(String.format("TDA 查询差异分析任务，任务ID：%s , 业务操作类型：%s ，traceId：%s", taskId, opreateType, RequestContext.get().getTraceId()));
@@ -1524,7 +1524,7 @@ public class TdaUtils {
             } else if ("getHistoricalDetailById".equals(eventName)) {
                 long fid = Long.parseLong(args);
                 QFilter historyFilter = new QFilter("id", "=", fid);
-                long planId = (long) view.getFormShowParameter().getCustomParam("tda_plan_id");
+                long planId = view.getFormShowParameter().getCustomParam("tda_plan_id");
                 TdaOneTaskInfo oneTaskInfo = getTdaOneTaskInfo(historyFilter, planId);
                 if (oneTaskInfo != null) {
                     OcrControlUtils.setTdaOrTieCustomcontrolData(view, "customtda", "getHistoricalDetailById", oneTaskInfo);
@@ -1718,7 +1718,7 @@ public class TdaUtils {
     private static void createTask(IFormView view, String args) throws Exception {
         String businessConfig = "A";
         FormShowParameter showParameter = view.getFormShowParameter();
-        String btnType = (String) showParameter.getCustomParam("tda_operate_type");
+        String btnType = showParameter.getCustomParam("tda_operate_type");
         Object planId = showParameter.getCustomParam("tda_plan_id");
         if (ObjectUtils.isEmpty(planId)) {
             view.showErrorNotification("未选中差异分析方案，请确认后重试。");
@@ -1728,7 +1728,7 @@ public class TdaUtils {
         if ("tda_test_task".equals(btnType)) {
             tdaStartTask(view, args, businessConfig, planId.toString(), false);
         } else {
-            String billKey = (String) showParameter.getCustomParam("businessobject");
+            String billKey = showParameter.getCustomParam("businessobject");
             QFilter filter = new QFilter("businessobject", "=", billKey);
             DynamicObject tdaPlan = BusinessDataServiceHelper.loadSingleFromCache("cvp_tda_plan", new QFilter[]{filter});
             if (null == tdaPlan) {

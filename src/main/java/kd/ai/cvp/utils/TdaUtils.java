@@ -1678,7 +1678,7 @@ public class TdaUtils {
                 String message = ResManager.loadKDString("文档比对任务进行中，不可删除。", "TdaInfoPlugin_2", KEY_COMMON);
                 result = new TdaTaskDelVO(false, -1, message, RequestContext.get().getTraceId());
             } else {
-                int i = DB.update(DBRoute.of("aidb"), "delete from t_cvp_tda_comparison_task where fentryid = ?", new Object[]{fid});
+                int deletedRows = DB.update(DBRoute.of("aidb"), "delete from t_cvp_tda_comparison_task where fentryid = ?", new Object[]{fid});
                 // 清理转换图片
                 String historyTaskId = histotryObj.getString("taskid");
                 String bodp = histotryObj.getString("billoriginaldocpath");
@@ -1703,7 +1703,7 @@ public class TdaUtils {
                 }
                 LOGGER.info(String.format("TDA 差异分析，完成清理转换图片 taskID:%s ,totalSize:%s", historyTaskId, totalSize));
                 String message = ResManager.loadKDString("任务删除成功。", "TdaInfoPlugin_3", KEY_COMMON);
-                result = new TdaTaskDelVO(i > 0, 0, message, RequestContext.get().getTraceId());
+                result = new TdaTaskDelVO(deletedRows > 0, 0, message, RequestContext.get().getTraceId());
             }
         } else {
             String message = ResManager.loadKDString("该任务不存在，请确定该比对任务是否已被清理", "TdaInfoPlugin_1", KEY_COMMON);

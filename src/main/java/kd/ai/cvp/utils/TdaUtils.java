@@ -918,8 +918,7 @@ public class TdaUtils {
                 LOGGER.error("未知异常：", e);
                 String message = e.getMessage();
                 String errorCode = "30113";
-                ErrorCode errorCode1 = new ErrorCode(errorCode, message);
-                errorMap.put(baseErrorKey, errorCode1);
+                errorMap.put(baseErrorKey, new ErrorCode(errorCode, message));
                 return null;
             } finally {
                 cd.countDown();
@@ -940,8 +939,7 @@ public class TdaUtils {
                 LOGGER.error("未知异常：", e);
                 String message = e.getMessage();
                 String errorCode = "30113";
-                ErrorCode errorCode1 = new ErrorCode(errorCode, message);
-                errorMap.put(compareErrorKey, errorCode1);
+                errorMap.put(compareErrorKey, new ErrorCode(errorCode, message));
                 return null;
             } finally {
                 cd.countDown();

@@ -791,9 +791,8 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     break;
 
                 case VALUE_CLASSIFY:
-                    StorageTypeEnum temp = StorageTypeEnum.TMP;
                     storageType = "att";
-                    InputStream fileIn = CvpFileServiceUtils.getFileIn(temp, filePath);
+                    InputStream fileIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
                     byte[] fileBytes = StreamHandleUtils.copyStream(fileIn);
                     String file = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "ces1.jpg", fileBytes);
 

@@ -454,8 +454,7 @@ public class IeUtils {
             if (StringUtils.isEmpty(key) || key.contains(".")) {
                 continue;
             }
-            boolean flag = extractResultMap.containsKey(key);
-            if (flag) {
+            if (extractResultMap.containsKey(key)) {
                 textOcr.put(obj.get(key), extractResultMap.get(key));
             }
         }
@@ -629,9 +628,7 @@ public class IeUtils {
                 IeRecognizeVO recognizeVO = new IeRecognizeVO(ieRecognizeVO.getShapeId(), ieRecognizeVO.getPageNum(), "", data);
                 OcrControlUtils.setTdaOrTieCustomcontrolData(view, "customtda", "recognize", recognizeVO);
             } else {
-                String description;
-                description = (String) obj.get("description");
-                view.showTipNotification(description);
+                view.showTipNotification((String) obj.get("description"));
             }
         }
     }
@@ -1143,8 +1140,7 @@ public class IeUtils {
 
     private static DynamicObject getTaskInfoByFilters(QFilter[] historyFilters) {
         String selectFiled = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s", "billieresult", "billdoc", "billdocpath", "extractstatus", "taskid", "billenddate", "updatedata", "isupdate", "businessobj", "iemould", "progressinfo", "tietype", "llmtaskid", "istest");
-        DynamicObject historyObj = BusinessDataServiceHelper.loadSingle("cvp_ie_history", selectFiled, historyFilters);
-        return historyObj;
+        return BusinessDataServiceHelper.loadSingle("cvp_ie_history", selectFiled, historyFilters);
     }
 
     private static void startExtract(IFormView view, String args) throws Exception {
@@ -1777,8 +1773,7 @@ public class IeUtils {
                 throw new KDBizException("自定义提取范围输入内容不能超过50个字符,请按要求重新尝试。");
             }
             freeSelection = freeSelection.trim();
-            boolean flag = CommonUtil.validStrByPattern(freeSelection, "^[,， \\-\\d]+$");
-            if (!flag) {
+            if (!CommonUtil.validStrByPattern(freeSelection, "^[,， \\-\\d]+$")) {
                 throw new KDBizException("自定义提取范围输入错误，请按要求输入提取范围。");
             }
             CommonUtil.validAndGetInputPages(resultSet, freeSelection);

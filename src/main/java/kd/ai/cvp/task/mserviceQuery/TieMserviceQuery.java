@@ -9,8 +9,7 @@ public class TieMserviceQuery implements OcrMserviceHandler {
     @Override
     public Object queryTaskResult(String taskId) {
         TieExtractData extractData = IeUtils.queryTieBillResult(taskId);
-        TieViewResult viewResult = new TieViewResult(extractData.getTaskId(), extractData.getStatus(), extractData.getProgress(), extractData);
-        return viewResult;
+        return new TieViewResult(extractData.getTaskId(), extractData.getStatus(), extractData.getProgress(), extractData);
     }
 
     @Override

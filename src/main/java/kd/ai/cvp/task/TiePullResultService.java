@@ -614,7 +614,7 @@ public class TiePullResultService {
             return taskIdObjRef;
         }
         Arrays.stream(taskObjArr).forEach(taskObj -> {
-            DynamicObject object = taskIdObjRef.put(taskObj.getString("taskid"), taskObj);
+            taskIdObjRef.put(taskObj.getString("taskid"), taskObj);
         });
         return taskIdObjRef;
     }

@@ -774,7 +774,7 @@ public class IeUtils {
     }
 
     private static void pollingResult(IFormView view, String args) throws Exception {
-        String operateType = (String) view.getFormShowParameter().getCustomParam("ie_operate_type");
+        String operateType = view.getFormShowParameter().getCustomParam("ie_operate_type");
         JSONObject objMap = JSON.parseObject(args);
         String taskId = (String) objMap.get("taskId");
         logger.info(String.format("IE 查询文档信息提取任务，任务ID：%s , 业务操作类型：%s ，traceId：%s", taskId, operateType, RequestContext.get().getTraceId()));
@@ -1145,12 +1145,12 @@ public class IeUtils {
 
     private static void startExtract(IFormView view, String args) throws Exception {
         FormShowParameter showParameter = view.getFormShowParameter();
-        String btnType = (String) showParameter.getCustomParam("ie_operate_type");
+        String btnType = showParameter.getCustomParam("ie_operate_type");
         if ("ie_test_task".equals(btnType)) {
             //测试提取 （测试时候，校验相关功能放在前端控制）
             ieStartTask(view, args, true);
         } else {
-            String billKey = (String) showParameter.getCustomParam("businessobject");
+            String billKey = showParameter.getCustomParam("businessobject");
             //业务对象未做提取关联设置时不能提取
             QFilter filter = new QFilter("businessobj", "=", billKey);
             DynamicObject relateConfigObj = BusinessDataServiceHelper.loadSingleFromCache("cvp_ie_relateconfig", new QFilter[]{filter});
@@ -1680,12 +1680,12 @@ public class IeUtils {
         String billKey = "";
         if (!isTest) {
             FormShowParameter showParameter = view.getFormShowParameter();
-            String parentPageId = (String) showParameter.getCustomParam("pageId");
-            billId = (Long) showParameter.getCustomParam("billid");
-            billKey = (String) showParameter.getCustomParam("businessobject");
+            String parentPageId = showParameter.getCustomParam("pageId");
+            billId = showParameter.getCustomParam("billid");
+            billKey = showParameter.getCustomParam("businessobject");
             //单据编码和名称
-            billNumber = (String) showParameter.getCustomParam("billNumber");
-            billName = (String) showParameter.getCustomParam("billName");
+            billNumber = showParameter.getCustomParam("billNumber");
+            billName = showParameter.getCustomParam("billName");
             //附件面板中的id为空值，要通过父界面的数据模型来获取
             if (!StringUtils.isEmpty(parentPageId) && view.getViewNoPlugin(parentPageId) != null) {
                 IDataModel parentModel = view.getViewNoPlugin(parentPageId).getModel();
@@ -1853,10 +1853,10 @@ public class IeUtils {
         //当前单据服务器地址
         String attUrl = String.format("%s/attachment/upload.do", domainContextUrl);
         FormShowParameter showParameter = view.getFormShowParameter();
-        String operate = (String) showParameter.getCustomParam("ie_operate_type");
+        String operate = showParameter.getCustomParam("ie_operate_type");
         Object billId = showParameter.getCustomParam("billid");
         //业务对象
-        String businessObj = (String) showParameter.getCustomParam("businessobject");
+        String businessObj = showParameter.getCustomParam("businessobject");
         String pageId = view.getPageId();
         Object planIdObj = null;
         try {
@@ -1877,7 +1877,7 @@ public class IeUtils {
             initDataVO.setPlanList(list);
         } else if ("ie_show_task".equals(operate)) {
             logger.info("进入操作：{}", "ie_show_task");
-            long fid = (long) showParameter.getCustomParam("id");
+            long fid = showParameter.getCustomParam("id");
             TieExtractData history = getHistory(fid);
             if (history == null) {
                 String message = ResManager.loadKDString("该任务不存在或已取消，请确定该提取任务状态后再试。", "IeMouldInfoPlugin_1", APP_PLUGIN);

@@ -29,7 +29,7 @@ public class TieCallBackTask implements Runnable {
         return pkId;
     }
 
-    public void setTaskId(Object pkId) {
+    public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
 

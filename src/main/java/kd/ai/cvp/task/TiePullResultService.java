@@ -660,7 +660,7 @@ public class TiePullResultService {
     private static boolean existTask(){
         // 查询没有执行结束状态的任务
         QFilter statusFilter = new QFilter("extractstatus", "in", new String[]{"running", "llm_suc"});
-        ORM ino = ORM.create();
-        return ino.exists("cvp_ie_history",new QFilter[]{statusFilter});
+        ORM orm = ORM.create();
+        return orm.exists("cvp_ie_history",new QFilter[]{statusFilter});
     }
 }

@@ -30,6 +30,7 @@ import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.Enum.VisualTypeEnum;
 import kd.ai.cvp.common.IeCommon;
 import kd.ai.cvp.common.IeRecognizeVO;
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.AlgoResultDataVO;
@@ -384,15 +385,15 @@ public class IeUtils {
         }
         //3.将提取的结果以及配置关系传递给前端，做最终的导入与赋值。
         AlgoResultDataVO resultData = setAlgoResultData(taskId, importData, importTableData);
-        if (resultData.getRepCode() != 0) {
+        if (resultData.getRepCode() != OcrCommon.ResCode.OK) {
             logger.error("导入出错，请联系管理员处理。");
-            OcrControlUtils.setTdaOrTieCustomcontrolData(view, "customtda", "importExtractInfo", new TieCustomOpResult(false, 40000, "导入失败," + resultData.getRepMessage(), RequestContext.get().getTraceId()));
+            OcrControlUtils.setTdaOrTieCustomcontrolData(view, "customtda", "importExtractInfo", new TieCustomOpResult(false, OcrCommon.ResCode.ERROR, "导入失败," + resultData.getRepMessage(), RequestContext.get().getTraceId()));
             return;
         }
         //将导入数据返回给父页面
         view.returnDataToParent(SerializationUtils.toJsonString(resultData));
         view.close();
-        OcrControlUtils.setTdaOrTieCustomcontrolData(view, "customtda", "importExtractInfo", new TieCustomOpResult(true, 0, "成功", RequestContext.get().getTraceId()));
+        OcrControlUtils.setTdaOrTieCustomcontrolData(view, "customtda", "importExtractInfo", new TieCustomOpResult(true, OcrCommon.ResCode.OK, "成功", RequestContext.get().getTraceId()));
     }
 
     private static AlgoResultDataVO setAlgoResultData(String taskId, List<Map<String, TieImportExtractResult>> importData, Map<String, List<Map<String, Object>>> importTableData) {
@@ -423,7 +424,7 @@ public class IeUtils {
         TieRelateConfigField tieRelateConfigField = JSON.parseObject(relateObj.get(templateIdStr).toString(), TieRelateConfigField.class);
         List<Map<String, String>> value = tieRelateConfigField.getValue();
         //3.数据rebuild
-        return new AlgoResultDataVO(0, "导入成功", getDataMap(value, importData, importTableData));
+        return new AlgoResultDataVO(OcrCommon.ResCode.OK, "导入成功", getDataMap(value, importData, importTableData));
     }
 
     private static Map<String, Object> getDataMap(List<Map<String, String>> value, List<Map<String, TieImportExtractResult>> importData, Map<String, List<Map<String, Object>>> importTableData) {
@@ -669,7 +670,7 @@ public class IeUtils {
 
                 }
                 String message = ResManager.loadKDString("任务删除成功。", "InfoExtractPlugin_2", APP_PLUGIN);
-                return new TieCustomOpResult(true, 0, message, traceId);
+                return new TieCustomOpResult(true, OcrCommon.ResCode.OK, message, traceId);
             }
         } else {
             //清单界面删除或者历史记录列表中删除时，本地库中都不存在信息
@@ -1203,13 +1204,13 @@ public class IeUtils {
             fileValid(startExtract, pagesSet);
         } catch (KDBizException kde) {
             logger.error("文件校验失败，返回错误提示为：{}", kde.getMessage(), kde);
-            algoResultData.setErrorCode(40002);
+            algoResultData.setErrorCode(OcrCommon.ResCode.PARAM_ERROR);
             algoResultData.setDescription(kde.getMessage());
             algoResultData.setRequestId(traceId);
             return SerializationUtils.toJsonString(algoResultData);
         } catch (Throwable th) {
             logger.error("文件校验失败，未知的系统异常，返回错误提示为：{}", th.getMessage(), th);
-            algoResultData.setErrorCode(40000);
+            algoResultData.setErrorCode(OcrCommon.ResCode.ERROR);
             algoResultData.setDescription(StringUtils.isEmpty(th.getMessage()) ? ResManager.loadKDString("未知异常，请联系管理员处理。", "IeUtils_003", "ai-cvp-common") : th.getMessage());
             algoResultData.setRequestId(traceId);
             return SerializationUtils.toJsonString(algoResultData);
@@ -1257,7 +1258,7 @@ public class IeUtils {
                 algoResultData.setData(resMap);
                 algoResultData.setRequestId(traceId);
                 algoResultData.setDescription(ResManager.loadKDString("请求成功。", "IeUtils_005", "ai-cvp-common"));
-                algoResultData.setErrorCode(0);
+                algoResultData.setErrorCode(OcrCommon.ResCode.OK);
                 return SerializationUtils.toJsonString(algoResultData);
             }
             throw new KDBizException(new ErrorCode("40000", ResManager.loadKDString("未知异常，请来联系管理员处理。", "IeUtils_005", "ai-cvp-common")));
@@ -1271,7 +1272,7 @@ public class IeUtils {
         algoResultData.setData(null);
         algoResultData.setRequestId(traceId);
         algoResultData.setDescription(ResManager.loadKDString("请求失败。", "IeUtils_006", "ai-cvp-common"));
-        algoResultData.setErrorCode(40000);
+        algoResultData.setErrorCode(OcrCommon.ResCode.ERROR);
         return SerializationUtils.toJsonString(algoResultData);
     }
 

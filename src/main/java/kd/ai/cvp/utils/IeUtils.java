@@ -1518,7 +1518,7 @@ public class IeUtils {
         //单据附件标识
         String tempFileId = file.getTempFileId();
         String fileName = file.getFileName();
-        AlgoPageNumAndFileIdVO algoPageNumAndFileIdVO = CommonUtil.fileValid(tempFileId, fileName, null, "jpg,jpeg,png,bmp,pdf,doc,docx,wps,ofd", 52428800L, 500);
+        AlgoPageNumAndFileIdVO algoPageNumAndFileIdVO = CommonUtil.fileValid(tempFileId, fileName, null, IeCommon.InfoExtract.TIE_FILE_TYPE_HEAD_VALID, IeCommon.InfoExtract.TIE_MAX_FILESIZE, IeCommon.InfoExtract.TIE_MAX_FILENUM);
 
         if (algoPageNumAndFileIdVO != null) {
             int pageNum = algoPageNumAndFileIdVO.getPageNum();

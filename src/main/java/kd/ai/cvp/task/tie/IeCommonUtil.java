@@ -1,5 +1,6 @@
 package kd.ai.cvp.task.tie;
 
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.task.mserviceQuery.OcrMserviceHandler;
 import kd.bos.context.RequestContext;
@@ -24,7 +25,7 @@ public class IeCommonUtil {
         String traceId = RequestContext.get().getTraceId();
         AlgoResultData algoResultData = new AlgoResultData();
         algoResultData.setRequestId(traceId);
-        algoResultData.setErrorCode(0);
+        algoResultData.setErrorCode(OcrCommon.ResCode.OK);
         algoResultData.setDescription("请求成功。");
         Object resultObj = null;
         try {
@@ -39,12 +40,12 @@ public class IeCommonUtil {
                 message = kde.getErrorCode().getMessage();
                 code = kde.getErrorCode().getCode();
             }
-            algoResultData.setErrorCode(StringUtils.isEmpty(code) ? 40000 : Integer.parseInt(code));
+            algoResultData.setErrorCode(StringUtils.isEmpty(code) ? OcrCommon.ResCode.ERROR : Integer.parseInt(code));
             algoResultData.setDescription(StringUtils.isEmpty(message) ? ResManager.loadKDString(String.format("%s结果查询异常，请联系管理员处理。", handlerName), "OcrServiceImpl_011", "ai-cvp-common", new Object[0]) : message);
         } catch (Exception e) {
             logger.error("{}查询未知异常", handlerName, e);
             String message = e.getMessage();
-            algoResultData.setErrorCode(40000);
+            algoResultData.setErrorCode(OcrCommon.ResCode.ERROR);
             algoResultData.setDescription(StringUtils.isEmpty(message) ? "查询失败，请联系管理员处理。" : message);
         }
         return SerializationUtils.toJsonString(algoResultData);

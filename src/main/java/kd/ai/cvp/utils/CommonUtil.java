@@ -385,8 +385,7 @@ public class CommonUtil {
         // 获取页码数
         if (0 == resultData.getErrorCode()) {
             // 0为请求正常，其余查看标准错误码表，找到对应错误信息
-            AlgoPageNumAndFileIdVO algoPageNumAndFileIdVO = JSON.parseObject(String.valueOf(resultData.getData()), AlgoPageNumAndFileIdVO.class);
-            return algoPageNumAndFileIdVO;
+            return JSON.parseObject(String.valueOf(resultData.getData()), AlgoPageNumAndFileIdVO.class);
         } else {
             logger.info(String.format("视觉识别信息提取，文件解析获取页数异常，操作请求信息: %s", resultStr));
             throw new KDBizException(new ErrorCode(
@@ -1796,9 +1795,7 @@ public class CommonUtil {
         OcrParam ocrParam = new OcrParam();
         ocrParam.setkParam("fileId");
         sw.start();
-        String algoFileKey;
-        for (String s : zipFileIds) {
-            algoFileKey = s;
+        for (String algoFileKey : zipFileIds) {
             ocrParam.setValue(algoFileKey);
             params.add(ocrParam);
             OcrHttpClientUtils.httpGetResponseFileAndUploadCosmic("/vrsp/file/download", params, taskId);
@@ -2944,7 +2941,6 @@ public class CommonUtil {
      * @return HttpEntity
      */
     public static HttpEntity getHttpEntity(String imageData, String keyParam, String templateNumber) {
-        HttpEntity httpEntity;
         List<NameValuePair> list = new ArrayList<>(3);
         if (StringUtils.isNotEmpty(templateNumber)) {
             DynamicObject template = OcrControlUtils.getBindingObjCacheByNumber("cvp_template", templateNumber);
@@ -2952,8 +2948,7 @@ public class CommonUtil {
             list.add(new BasicNameValuePair("ocrId", ocrId));
         }
         list.add(new BasicNameValuePair(keyParam, imageData));
-        httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
-        return httpEntity;
+        return new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
     }
 
     /**

@@ -1119,7 +1119,7 @@ public class CommonUtil {
         addContractAttachments(attachments, view, allowTypesArr);
         FormShowParameter showParameter = view.getFormShowParameter();
         String billId = args;
-        String billKey = (String) showParameter.getCustomParam("businessobject");
+        String billKey = showParameter.getCustomParam("businessobject");
         Object parentPageId = showParameter.getCustomParam("pageId");
         if (parentPageId == null) {
             logger.info("parent pageid is null,no attachments added.");

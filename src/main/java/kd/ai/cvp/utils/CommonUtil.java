@@ -313,9 +313,9 @@ public class CommonUtil {
         Mac mac = Mac.getInstance(SECKEY);
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(source.getBytes(StandardCharsets.ISO_8859_1));
-        byte[] bytes1 = bytesToHex(rawHmac);
+        byte[] hexBytes = bytesToHex(rawHmac);
         Base64.Encoder encoder = Base64.getEncoder();
-        byte[] bytes = encoder.encode(bytes1);
+        byte[] bytes = encoder.encode(hexBytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
@@ -2925,11 +2925,11 @@ public class CommonUtil {
      * 获得httpEntity的值
      *
      * @param dataBase64 dataBase64
-     * @param base64 base64
+     * @param keyParam 字段key
      * @return HttpEntity
      */
-    public static HttpEntity getHttpEntity(String dataBase64, String base64) {
-        return getHttpEntity(dataBase64, base64, null);
+    public static HttpEntity getHttpEntity(String dataBase64, String keyParam) {
+        return getHttpEntity(dataBase64, keyParam, null);
     }
 
     /**

@@ -54,6 +54,7 @@ import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.Enum.TableOutputTypeEnum;
 import kd.ai.cvp.common.Enum.VisualTypeEnum;
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.AlgoResultForDeleteZipTempFileVO;
@@ -2014,21 +2015,21 @@ public class CommonUtil {
             int code = resultVO.getCode();
             String alertMsg;
             switch (code) {
-                case 30007:
+                case OcrCommon.ResCode.DOC_DIF_COMPLETE_CANCEL_ERROR:
                     alertMsg =
                             ResManager.loadKDString(
                                     "文档已完成识别或提取，无法取消任务。结果正在同步中，请耐心等待。",
                                     "TdaUtils_003",
                                     "ai-cvp-common");
                     break;
-                case 30008:
+                case OcrCommon.ResCode.DOC_DIF_CANCELED_ERROR:
                     alertMsg =
                             ResManager.loadKDString(
                                     "取消任务失败，已取消的任务无法再次取消。",
                                     "TdaUtils_004",
                                     "ai-cvp-common");
                     break;
-                case 30009:
+                case OcrCommon.ResCode.DOC_DIF_FAILED_CANCEL_ERROR:
                     alertMsg =
                             ResManager.loadKDString(
                                     "取消任务失败，异常的任务无法取消。",
@@ -2098,7 +2099,7 @@ public class CommonUtil {
         } catch (Exception e) {
             throw new KDBizException(
                     new ErrorCode(
-                            String.valueOf(40000),
+                            String.valueOf(OcrCommon.ResCode.ERROR),
                             ResManager.loadKDString(
                                     "请求失败，请联系管理员处理。",
                                     "TdaUtils_021",
@@ -2108,7 +2109,7 @@ public class CommonUtil {
         String description =
                 ResManager.loadKDString("取消任务失败，请稍后再试。", "TdaUtils_012", "ai-cvp-common");
         // 系统异常。
-        int errorCode = 40000;
+        int errorCode = OcrCommon.ResCode.ERROR;
         if (!StringUtils.isEmpty(resultQuery)) {
             AlgoResultData resultData = JSON.parseObject(resultQuery, AlgoResultData.class);
             if (0 == resultData.getErrorCode()) {
@@ -2119,7 +2120,7 @@ public class CommonUtil {
             } else {
                 // 接口返回失败，使用接口返回的描述
                 logger.info("取消任务接口返回code:{}", resultData.getErrorCode());
-                errorCode = 40007;
+                errorCode = OcrCommon.ResCode.TDA_CANCEL_TASK_ERROR;
                 String apiResDescription = resultData.getDescription();
                 description =
                         StringUtils.isEmpty(apiResDescription) ? description : apiResDescription;

@@ -32,8 +32,7 @@ public abstract class CvpFileServiceUtils {
     public static InputStream getImageFileZipIn(StorageTypeEnum storageType, String path) throws IOException {
         InputStream in = getFileIn(storageType, path);
         // 针对图片资源，将大图做压缩处理。 这里仅仅是对文件的加工，不影响上来的实际文件
-        in = OcrControlUtils.getZipImageInputStream(in, true);
-        return in;
+        return OcrControlUtils.getZipImageInputStream(in, true);
     }
 
     public static InputStream getFileIn(StorageTypeEnum storageType, String path) {
@@ -139,8 +138,7 @@ public abstract class CvpFileServiceUtils {
 
         FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();// 获取附件存储服务
         FileItem item = new FileItem(fileName, path, new ByteArrayInputStream(fileByte));
-        path = attachmentFileService.upload(item);
-        return path;
+        return attachmentFileService.upload(item);
     }
 
     /**
@@ -152,8 +150,7 @@ public abstract class CvpFileServiceUtils {
 
         FileService imageFileServic = FileServiceFactory.getImageFileService();// 获取图片存储服务
         FileItem item = new FileItem(fileName, path, new ByteArrayInputStream(fileByte));
-        path = imageFileServic.upload(item);
-        return path;
+        return imageFileServic.upload(item);
     }
 
     /**

@@ -118,8 +118,7 @@ public abstract class CvpFileServiceUtils {
 
     private static String saveTmpFile(String fileName, byte[] fileByte) {
         TempFileCache tfc = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String fullUrl;
-        fullUrl = tfc.saveAsUrl(fileName, fileByte, timeout);
+        String fullUrl = tfc.saveAsUrl(fileName, fileByte, timeout);
 
         // 地址未带票据时补上当前会话的CSRF票据
         if (StringUtils.isNotBlank(fullUrl) && !fullUrl.contains("kd_cs_ticket")) {

@@ -103,8 +103,7 @@ public class StreamHandleUtils {
 		if ((in.read(b)) == -1) {
 			return "";
 		}
-		String  result= bytesToHexString(b);
-		return result;
+		return bytesToHexString(b);
 	}
 
 	/**

@@ -281,8 +281,7 @@ public class OcrHttpClientUtils {
         if (StringUtils.isNotEmpty(ocrId)) {
             multipartEntityBuilder.addPart("ocrId", new StringBody(ocrId, ContentType.create("text/plain", Consts.UTF_8)));
         }
-        HttpEntity httpEntity = multipartEntityBuilder.build();
-        return httpEntity;
+        return multipartEntityBuilder.build();
     }
 
     public static HttpEntity getHttpFileEntity(InputStream fileIn, String paramName) {

@@ -229,7 +229,7 @@ public class PresetTemplateUtils {
                 }
             }
             if (ocrData.size() <= 0) {
-                for (PersetEnum e : (PersetEnum[]) clazz.getEnumConstants()) {
+                for (PersetEnum e : clazz.getEnumConstants()) {
                     ocrData.put(e.getValue(), null);
                 }
             }

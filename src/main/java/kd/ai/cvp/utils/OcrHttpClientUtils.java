@@ -379,13 +379,13 @@ public class OcrHttpClientUtils {
                     path = path.substring(0, path.lastIndexOf(47));
                 }
             }
-            StringBuilder newpath0 = new StringBuilder(path);
+            StringBuilder newpathBuilder = new StringBuilder(path);
             if (api.startsWith("/")) {
-                newpath0.append(api);
+                newpathBuilder.append(api);
             } else {
-                newpath0.append('/').append(api);
+                newpathBuilder.append('/').append(api);
             }
-            newpath = newpath0.toString();
+            newpath = newpathBuilder.toString();
         } else {
             return api;
         }

@@ -267,8 +267,8 @@ public class OcrDistinguisUtils {
         DynamicObject plan = OcrControlUtils.getObjByPlanBusinessObject(businessobject);
         String configStr = (String) plan.get("templateconfig");
         JSONObject configMap = JSON.parseObject(configStr);
-        String templateNumber = String.valueOf(template.getPkValue());
-        Map<String, Object> planConfig = (Map) configMap.get(templateNumber);
+        String templateId = String.valueOf(template.getPkValue());
+        Map<String, Object> planConfig = (Map) configMap.get(templateId);
         OcrPlanTemplateField ocrPlanConfigField = JSON.parseObject(planConfig.toString(), OcrPlanTemplateField.class);
         return ocrPlanConfigField.getValue();
     }

@@ -92,9 +92,8 @@ public class LocalTempFileCache  {
 
         try {
             validExistAndCreate();
-            File file;
             //从临时目录直接获取
-            file = getFile(id);
+            File file = getFile(id);
             if (!file.exists()) {
                 return null;
             }
@@ -115,9 +114,8 @@ public class LocalTempFileCache  {
 
         try {
             validExistAndCreate();
-            File file;
             //临时文件存储目录直接删除
-            file= getFile(id);
+            File file = getFile(id);
             logger.info("delete file id:{}", id);
             if (file.exists()) {
                 Files.delete(file.toPath());

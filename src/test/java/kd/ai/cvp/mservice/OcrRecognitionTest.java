@@ -93,7 +93,7 @@ class OcrRecognitionTest {
     }
 
     @Test
-    void e1CustomTemplateOnImageAndPdf() throws Exception {
+    void customTemplateOnImageAndPdf() throws Exception {
         FormView view = Forms.open("cvp_mservice_test", new HashMap<>());
         view.getModel().setValue("interface_service", "OcrService#distinguishOcrByUrl");
         view.getModel().setValue("businessobject", BO);
@@ -113,7 +113,7 @@ class OcrRecognitionTest {
     }
 
     @Test
-    void e2PresetTemplates() throws Exception {
+    void presetTemplates() throws Exception {
         Map<String, String> bizParam = new HashMap<>();
         String front = call("OcrService", "distinguishOcrImageWithParam", BO, "OPM-IDCardFront",
                 "data:image/png;base64," + b64(png("authority: 深圳市公安局")), bizParam);
@@ -134,7 +134,7 @@ class OcrRecognitionTest {
     }
 
     @Test
-    void e3TemplateFieldsAsThePlanMapsThem() {
+    void templateFieldsAsThePlanMapsThem() {
         JSONObject result = JSON.parseObject(call("OcrTemplateFiledsService", "getFiledInfoByNumber", BO, TPL));
         assertEquals(JSON.parseArray("[{\"templateField\":\"InvoiceNo\",\"bizField\":\"billno\"},{\"templateField\":\"Amount\",\"bizField\":\"amount\"},"
                 + "{\"templateField\":\"明细.品名\",\"bizField\":\"itemname\",\"tableName\":\"明细\"},"

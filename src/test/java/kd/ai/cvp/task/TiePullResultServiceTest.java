@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.mservice.Samples;
 import kd.ai.cvp.plugin.ie.IeSamples;
-import kd.ai.cvp.plugin.tda.TdaSamples;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
